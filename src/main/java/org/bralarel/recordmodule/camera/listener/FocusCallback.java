@@ -1,0 +1,5 @@
+package org.bralarel.recordmodule.camera.listener;
+
+public interface FocusCallback {
+    void onFocusResult(boolean success);
+}

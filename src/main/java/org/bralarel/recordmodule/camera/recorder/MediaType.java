@@ -1,0 +1,5 @@
+package org.bralarel.recordmodule.camera.recorder;
+
+public enum MediaType {
+    AUDIO, VIDEO
+}

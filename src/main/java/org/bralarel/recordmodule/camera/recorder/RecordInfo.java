@@ -1,0 +1,17 @@
+package org.bralarel.recordmodule.camera.recorder;
+
+/**
+ * A finished track of a segment: its file, duration in microseconds and type.
+ */
+public class RecordInfo extends MediaInfo {
+    private final MediaType type;
+
+    public RecordInfo(String fileName, long duration, MediaType type) {
+        super(fileName, duration);
+        this.type = type;
+    }
+
+    public MediaType getType() {
+        return type;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for XPopup's BottomPopupView (com.lxj.xpopup), which no reachable registry serves:
+ * inflates the popup's layout at the bottom of the screen.
+ */
+package com.lxj.xpopup.core;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+
+public abstract class BottomPopupView extends BasePopupView {
+
+    public BottomPopupView(Context context) {
+        super(context);
+    }
+
+    protected abstract int getImplLayoutId();
+
+    @Override
+    protected void onCreate() {
+        View content = LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, false);
+        content.setClickable(true);
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+    }
+}

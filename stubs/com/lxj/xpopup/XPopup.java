@@ -1,7 +1,4 @@
-/*
- * Stand-in for the XPopup library (com.lxj.xpopup), which no reachable registry serves:
- * only the builder calls this module makes.
- */
+// Stand-in for the XPopup library, which no reachable registry serves: the builder calls made here.
 package com.lxj.xpopup;
 
 import android.content.Context;
@@ -18,7 +15,7 @@ public class XPopup {
             this.context = context;
         }
 
-        /** Drag-to-dismiss is not offered by this stand-in, so there is nothing to turn off. */
+        /** The stand-in's popups are not dragged. */
         public Builder enableDrag(boolean enableDrag) {
             return this;
         }

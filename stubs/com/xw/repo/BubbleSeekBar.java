@@ -1,7 +1,4 @@
-/*
- * Stand-in for BubbleSeekBar (com.xw.repo), which no reachable registry serves: a plain SeekBar
- * that reports its progress through BubbleSeekBar's listener.
- */
+// Stand-in for BubbleSeekBar, which no reachable registry serves: a SeekBar with its listener.
 package com.xw.repo;
 
 import android.content.Context;

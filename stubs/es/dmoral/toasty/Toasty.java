@@ -1,6 +1,4 @@
-/*
- * Stand-in for Toasty (es.dmoral.toasty), which no reachable registry serves: a plain Toast.
- */
+// Stand-in for Toasty, which no reachable registry serves: a plain Toast.
 package es.dmoral.toasty;
 
 import android.content.Context;

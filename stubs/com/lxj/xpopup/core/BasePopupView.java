@@ -1,7 +1,5 @@
-/*
- * Stand-in for XPopup's BasePopupView (com.lxj.xpopup), which no reachable registry serves:
- * a full-screen layer over the host activity's content; a tap outside the popup dismisses it.
- */
+// Stand-in for XPopup's BasePopupView: a dimmed layer over the activity's content; a tap on it
+// outside the popup dismisses it.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -20,12 +18,11 @@ public class BasePopupView extends FrameLayout {
 
     public BasePopupView show() {
         if (getParent() == null) {
-            ViewGroup content = ((Activity) getContext()).findViewById(android.R.id.content);
-            content.addView(this, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            if (!created) {
-                created = true;
-                onCreate();
-            }
+            ((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content)).addView(this);
+        }
+        if (!created) {
+            created = true;
+            onCreate();
         }
         return this;
     }

@@ -1,12 +1,8 @@
-/*
- * Stand-in for XPopup's BottomPopupView (com.lxj.xpopup), which no reachable registry serves:
- * inflates the popup's layout at the bottom of the screen.
- */
+// Stand-in for XPopup's BottomPopupView: the popup's layout at the bottom of the screen.
 package com.lxj.xpopup.core;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 
 public abstract class BottomPopupView extends BasePopupView {
@@ -19,7 +15,7 @@ public abstract class BottomPopupView extends BasePopupView {
 
     @Override
     protected void onCreate() {
-        View content = LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, false);
+        View content = inflate(getContext(), getImplLayoutId(), null);
         content.setClickable(true);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }

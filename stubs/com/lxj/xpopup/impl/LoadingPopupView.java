@@ -1,12 +1,8 @@
-/*
- * Stand-in for XPopup's LoadingPopupView (com.lxj.xpopup), which no reachable registry serves:
- * a spinner in the middle of the screen, with its title when one is given.
- */
+// Stand-in for XPopup's LoadingPopupView: a spinner, with its title below when one is given.
 package com.lxj.xpopup.impl;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,15 +12,11 @@ public class LoadingPopupView extends BasePopupView {
 
     public LoadingPopupView(Context context, CharSequence title) {
         super(context);
-        LinearLayout box = new LinearLayout(context);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setGravity(Gravity.CENTER);
-        box.addView(new ProgressBar(context));
-        if (title != null) {
-            TextView text = new TextView(context);
-            text.setText(title);
-            box.addView(text);
-        }
-        addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        TextView text = new TextView(context);
+        text.setText(title);
+        text.setGravity(Gravity.CENTER);
+        text.setPadding(0, 200, 0, 0);
+        addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 }

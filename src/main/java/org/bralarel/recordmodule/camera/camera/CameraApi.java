@@ -7,20 +7,16 @@ import android.hardware.camera2.CameraManager;
 
 public class CameraApi {
 
-    /**
-     * Whether every camera supports Camera2 beyond the LEGACY level.
-     */
     public static boolean hasCamera2(Context context) {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            String[] ids = manager.getCameraIdList();
-            for (String id : ids) {
+            for (String id : manager.getCameraIdList()) {
                 Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     return false;
                 }
             }
-            return ids.length > 0;
+            return manager.getCameraIdList().length > 0;
         } catch (CameraAccessException e) {
             return false;
         }

@@ -7,61 +7,32 @@ import android.hardware.Camera;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.List;
 
 import org.bralarel.recordmodule.camera.listener.FocusCallback;
 
-/**
- * Camera on android.hardware.Camera. Each opening hands a new SurfaceTexture, detached from any GL
- * context, to the OnSurfaceTextureListener, whose renderer attaches it to its own context.
- */
-public class CameraController implements ICameraController, SurfaceTexture.OnFrameAvailableListener {
-    private static final int PREVIEW_WIDTH = 1280;
-    private static final int PREVIEW_HEIGHT = 720;
-    private final Activity mActivity;
+public class CameraController implements ICameraController {
     private final Camera.CameraInfo mInfo = new Camera.CameraInfo();
     private Camera mCamera;
     private boolean mFront;
-    private int mPreviewWidth;
-    private int mPreviewHeight;
+    private Camera.Size mPreviewSize;
     private OnSurfaceTextureListener mOnSurfaceTextureListener;
     private OnFrameAvailableListener mOnFrameAvailableListener;
 
     public CameraController(Activity activity) {
-        mActivity = activity;
     }
 
     @Override
     public void openCamera() {
-        int id = 0;
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, mInfo);
-            if ((mInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == mFront) {
-                id = i;
-                break;
-            }
-        }
-        Camera.getCameraInfo(id, mInfo);
+        int id = Camera.getNumberOfCameras();
+        do {
+            Camera.getCameraInfo(--id, mInfo);
+        } while (id > 0 && (mInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) != mFront);
         mCamera = Camera.open(id);
-        Camera.Parameters parameters = mCamera.getParameters();
-        // The supported preview size closest in area to 1280x720.
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        Camera.Size size = sizes.get(0);
-        for (Camera.Size s : sizes) {
-            if (Math.abs(s.width * s.height - PREVIEW_WIDTH * PREVIEW_HEIGHT) < Math.abs(size.width * size.height - PREVIEW_WIDTH * PREVIEW_HEIGHT)) {
-                size = s;
-            }
-        }
-        mPreviewWidth = size.width;
-        mPreviewHeight = size.height;
-        parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
-        mCamera.setParameters(parameters);
-        int degrees = mActivity.getWindowManager().getDefaultDisplay().getRotation() * 90;
-        mCamera.setDisplayOrientation(mFront ? (360 - (mInfo.orientation + degrees) % 360) % 360
-                : (mInfo.orientation - degrees + 360) % 360);
+        mPreviewSize = mCamera.getParameters().getPreviewSize();
+        mCamera.setDisplayOrientation(mFront ? (360 - mInfo.orientation) % 360 : mInfo.orientation);
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
         surfaceTexture.detachFromGLContext();
-        surfaceTexture.setOnFrameAvailableListener(this);
+        surfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener::onFrameAvailable);
         try {
             mCamera.setPreviewTexture(surfaceTexture);
         } catch (IOException e) {
@@ -71,14 +42,9 @@ public class CameraController implements ICameraController, SurfaceTexture.OnFra
         mOnSurfaceTextureListener.onSurfaceTexturePrepared(surfaceTexture);
     }
 
-    /**
-     * The SurfaceTexture is left to the renderer, which may still be drawing it; a new one comes
-     * with the next opening.
-     */
     @Override
     public void closeCamera() {
         if (mCamera != null) {
-            mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
         }
@@ -108,12 +74,12 @@ public class CameraController implements ICameraController, SurfaceTexture.OnFra
 
     @Override
     public int getPreviewWidth() {
-        return mPreviewWidth;
+        return mPreviewSize.width;
     }
 
     @Override
     public int getPreviewHeight() {
-        return mPreviewHeight;
+        return mPreviewSize.height;
     }
 
     @Override
@@ -128,11 +94,8 @@ public class CameraController implements ICameraController, SurfaceTexture.OnFra
         Camera.Parameters parameters = mCamera.getParameters();
         if (parameters.getMaxNumFocusAreas() > 0) {
             parameters.setFocusAreas(Collections.singletonList(new Camera.Area(rect, 1000)));
+            mCamera.setParameters(parameters);
         }
-        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        }
-        mCamera.setParameters(parameters);
         mCamera.cancelAutoFocus();
         mCamera.autoFocus((success, camera) -> callback.onFocusResult(success));
     }
@@ -154,10 +117,5 @@ public class CameraController implements ICameraController, SurfaceTexture.OnFra
     @Override
     public void setOnFrameAvailableListener(OnFrameAvailableListener listener) {
         mOnFrameAvailableListener = listener;
-    }
-
-    @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        mOnFrameAvailableListener.onFrameAvailable(surfaceTexture);
     }
 }

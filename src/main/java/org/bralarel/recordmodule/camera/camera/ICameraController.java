@@ -16,17 +16,14 @@ public interface ICameraController {
 
     boolean isFront();
 
-    /** The camera sensor's rotation in degrees. */
     int getOrientation();
 
     int getPreviewWidth();
 
     int getPreviewHeight();
 
-    /** 0 means no zoom; larger pinch distances zoom in, up to the camera's maximum. */
     void setZoom(float distance);
 
-    /** rect is in the camera's focus coordinates, -1000 to 1000 on both axes. */
     void setFocusArea(Rect rect, FocusCallback callback);
 
     void setFlashLight(boolean on);

@@ -1,8 +1,5 @@
 package org.bralarel.recordmodule.camera.recorder;
 
-/**
- * A recorded segment: its file and its duration in microseconds.
- */
 public class MediaInfo {
     private final String fileName;
     private final long duration;

@@ -1,8 +1,5 @@
 package org.bralarel.recordmodule.camera.recorder;
 
-/**
- * A finished track of a segment: its file, duration in microseconds and type.
- */
 public class RecordInfo extends MediaInfo {
     private final MediaType type;
 

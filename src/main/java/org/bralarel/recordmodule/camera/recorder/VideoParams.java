@@ -3,54 +3,32 @@ package org.bralarel.recordmodule.camera.recorder;
 import android.opengl.EGLContext;
 
 public class VideoParams {
-    private String videoPath;
-    private int videoWidth;
-    private int videoHeight;
-    private SpeedMode speedMode = SpeedMode.NORMAL;
-    private long maxDuration;
-    private EGLContext eglContext;
-
-    public String getVideoPath() {
-        return videoPath;
-    }
+    String videoPath;
+    int width;
+    int height;
+    SpeedMode speedMode = SpeedMode.NORMAL;
+    long maxDuration;
+    EGLContext eglContext;
 
     public void setVideoPath(String videoPath) {
         this.videoPath = videoPath;
     }
 
-    public int getVideoWidth() {
-        return videoWidth;
-    }
-
-    public int getVideoHeight() {
-        return videoHeight;
-    }
-
     public void setVideoSize(int width, int height) {
-        videoWidth = width;
-        videoHeight = height;
-    }
-
-    public SpeedMode getSpeedMode() {
-        return speedMode;
+        this.width = width;
+        this.height = height;
     }
 
     public void setSpeedMode(SpeedMode speedMode) {
         this.speedMode = speedMode;
     }
 
-    /** In microseconds. */
     public long getMaxDuration() {
         return maxDuration;
     }
 
     public void setMaxDuration(long maxDuration) {
         this.maxDuration = maxDuration;
-    }
-
-    /** The renderer's context, which the encoder's context shares the camera texture with. */
-    public EGLContext getEglContext() {
-        return eglContext;
     }
 
     public void setEglContext(EGLContext eglContext) {

@@ -1,12 +1,9 @@
 package org.bralarel.recordmodule.record.bean;
 
-/**
- * A music track. duration is in seconds; localPath is set once the track is downloaded.
- */
 public class MusicBean {
-    private int id;
-    private String name;
-    private String url;
+    private final int id;
+    private final String name;
+    private final String url;
     private long duration;
     private String localPath;
 

@@ -6,9 +6,6 @@ import java.io.IOException;
 
 public class AppUtils {
 
-    /**
-     * The media file's length in milliseconds.
-     */
     public static long getDuration(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);

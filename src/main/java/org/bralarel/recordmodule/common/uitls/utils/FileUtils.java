@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public class FileUtils {
 
     public static boolean moveFile(String src, String dst) {
-        return new File(src).renameTo(new File(dst)) || (copyFile(src, dst) && deleteFile(src));
+        return new File(src).renameTo(new File(dst)) || copyFile(src, dst) && deleteFile(src);
     }
 
     public static boolean copyFile(String src, String dst) {

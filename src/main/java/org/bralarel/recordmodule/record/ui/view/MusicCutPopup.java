@@ -6,15 +6,11 @@ import android.widget.SeekBar;
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.record.base.BaseBottomPopupView;
 
-/**
- * Chooses where in the track the music starts: from 0 to maxDuration - videoDuration, so that the
- * rest of the track still covers the video.
- */
 public class MusicCutPopup extends BaseBottomPopupView {
     private int mMaxDuration;
     private int mStartTime;
     private int mVideoDuration;
-    private OnMusicRangeSelectedListener mOnMusicRangeSelectedListener;
+    private OnMusicRangeSelectedListener mListener;
 
     public MusicCutPopup(Context context) {
         super(context);
@@ -31,7 +27,7 @@ public class MusicCutPopup extends BaseBottomPopupView {
         seekBar.setMax(Math.max(0, mMaxDuration - mVideoDuration));
         seekBar.setProgress(mStartTime);
         findViewById(R.id.confirm).setOnClickListener(v -> {
-            mOnMusicRangeSelectedListener.onMusicRangeSelected(seekBar.getProgress());
+            mListener.onMusicRangeSelected(seekBar.getProgress());
             dismiss();
         });
     }
@@ -49,7 +45,7 @@ public class MusicCutPopup extends BaseBottomPopupView {
     }
 
     public void setOnMusicRangeSelectedListener(OnMusicRangeSelectedListener listener) {
-        mOnMusicRangeSelectedListener = listener;
+        mListener = listener;
     }
 
     public interface OnMusicRangeSelectedListener {

@@ -1,10 +1,9 @@
 package org.bralarel.recordmodule.record.ui.view;
 
-import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -13,10 +12,7 @@ import java.util.List;
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.record.bean.MusicBean;
 
-/**
- * The track list. Its first item is "no music", reported to the listener as null.
- */
-public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Holder> {
+public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<MusicBean> mData = new ArrayList<>();
     private OnItemClickListener mOnItemClickListener;
 
@@ -31,17 +27,17 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Hold
         mOnItemClickListener = onItemClickListener;
     }
 
-    @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new Holder((TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_music, parent, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(View.inflate(parent.getContext(), R.layout.item_music, null)) {
+        };
     }
 
     @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MusicBean musicBean = mData.get(position);
-        holder.name.setText(musicBean == null ? "无音乐" : musicBean.getName());
-        holder.name.setOnClickListener(v -> mOnItemClickListener.onItemClick(musicBean));
+        ((TextView) holder.itemView).setText(musicBean == null ? "无音乐" : musicBean.getName());
+        holder.itemView.setOnClickListener(v -> mOnItemClickListener.onItemClick(musicBean));
     }
 
     @Override
@@ -51,14 +47,5 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Hold
 
     public interface OnItemClickListener {
         void onItemClick(MusicBean musicBean);
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final TextView name;
-
-        Holder(TextView itemView) {
-            super(itemView);
-            name = itemView;
-        }
     }
 }

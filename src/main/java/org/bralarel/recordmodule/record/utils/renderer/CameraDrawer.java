@@ -1,7 +1,8 @@
 package org.bralarel.recordmodule.record.utils.renderer;
 
+import static android.opengl.GLES20.*;
+
 import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import java.nio.ByteBuffer;
@@ -9,73 +10,43 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Draws the camera's external texture over the whole current surface: on the screen and into the
- * encoder's input surface.
+ * Draws the camera's external texture over the current surface: the screen's or the encoder's.
  */
 public class CameraDrawer {
-    /**
-     * The camera texture's transform, read from the SurfaceTexture by the screen's renderer on the
-     * GL thread before the encoder draws the same frame.
-     */
+    /** The camera frame's transform, set by the screen's renderer before the encoder draws it too. */
     public static final float[] TRANSFORM = new float[16];
-    private static final String VERTEX_SHADER = "attribute vec4 aPosition;\n"
-            + "attribute vec4 aCoord;\n"
-            + "uniform mat4 uTransform;\n"
-            + "varying vec2 vCoord;\n"
-            + "void main() {\n"
-            + "    gl_Position = aPosition;\n"
-            + "    vCoord = (uTransform * aCoord).xy;\n"
-            + "}\n";
-    private static final String FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "varying vec2 vCoord;\n"
-            + "uniform samplerExternalOES uTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(uTexture, vCoord);\n"
-            + "}\n";
-    private static final FloatBuffer VERTICES = floatBuffer(-1, -1, 1, -1, -1, 1, 1, 1);
-    private static final FloatBuffer COORDS = floatBuffer(0, 0, 1, 0, 0, 1, 1, 1);
-    private final int mProgram;
+    private static final FloatBuffer SQUARE = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder())
+            .asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+    private final int mProgram = glCreateProgram();
 
     static {
         Matrix.setIdentityM(TRANSFORM, 0);
     }
 
-    /** Needs a current GL context. */
     public CameraDrawer() {
-        mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(mProgram, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(mProgram);
+        shader(GL_VERTEX_SHADER, "attribute vec4 aCoord; uniform mat4 uTransform; varying vec2 vCoord;"
+                + " void main() { gl_Position = aCoord * 2.0 - 1.0; vCoord = (uTransform * aCoord).xy; }");
+        shader(GL_FRAGMENT_SHADER, "#extension GL_OES_EGL_image_external : require\n"
+                + "precision mediump float; varying vec2 vCoord; uniform samplerExternalOES uTexture;"
+                + " void main() { gl_FragColor = texture2D(uTexture, vCoord); }");
+        glLinkProgram(mProgram);
     }
 
     public void draw(int texture, int width, int height) {
-        GLES20.glViewport(0, 0, width, height);
-        GLES20.glUseProgram(mProgram);
-        attribute("aPosition", VERTICES);
-        attribute("aCoord", COORDS);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTransform"), 1, false, TRANSFORM, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        glViewport(0, 0, width, height);
+        glUseProgram(mProgram);
+        int coord = glGetAttribLocation(mProgram, "aCoord");
+        glEnableVertexAttribArray(coord);
+        glVertexAttribPointer(coord, 2, GL_FLOAT, false, 0, SQUARE.position(0));
+        glUniformMatrix4fv(glGetUniformLocation(mProgram, "uTransform"), 1, false, TRANSFORM, 0);
+        glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);
     }
 
-    private void attribute(String name, FloatBuffer data) {
-        int location = GLES20.glGetAttribLocation(mProgram, name);
-        GLES20.glEnableVertexAttribArray(location);
-        GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 0, data);
-    }
-
-    private static int shader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
-    }
-
-    private static FloatBuffer floatBuffer(float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
+    private void shader(int type, String source) {
+        int shader = glCreateShader(type);
+        glShaderSource(shader, source);
+        glCompileShader(shader);
+        glAttachShader(mProgram, shader);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -26,8 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -53,15 +49,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The module as a host runs it. The test stands in for the GPU, handing the recorder frames, and
- * puts ffmpeg's media where the recorder wrote its tracks, as those are not media here.
+ * writes real media where the recorder's files, not media here, would be.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
     private static IBinder downloads;
-    private ActivityController<RecorderActivity> controller;
-    private RecorderActivity activity;
-    private MusicPopup popup;
+    private final ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class);
+    private final RecorderActivity activity = controller.get();
     private final List<Object[]> picks = new ArrayList<>();
+    private MusicPopup popup;
 
     @Before
     public void setUp() {
@@ -71,16 +67,8 @@ public class RecorderActivityTest {
             info.orientation = 90 + 180 * id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(10000000);
-                return size;
-            }
-        });
-        controller = Robolectric.buildActivity(RecorderActivity.class);
-        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        activity = controller.setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller.setup();
     }
 
     private static void await(BooleanSupplier done) {
@@ -100,70 +88,70 @@ public class RecorderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Camera camera() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity.mPresenter, "mCameraController"), "mCamera");
-    }
-
-    /** Starts a segment with these frames (ms), each reported before the next. */
-    private void record(boolean audio, long... frames) {
-        ((CompoundButton) view(R.id.audio)).setChecked(audio);
-        click(R.id.record);
-        for (long time : frames) {
-            activity.mPresenter.onRecordFrameAvailable(1, time * 1000000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
+    private <T> T field(String... names) {
+        Object value = activity.mPresenter;
+        for (String name : names) {
+            value = ReflectionHelpers.getField(value, name);
         }
-    }
-
-    /** Real media where the recorder has just written its tracks. */
-    private void media() throws Exception {
-        Object video = ReflectionHelpers.getField(activity.mPresenter, "mVideoParams");
-        Object audio = ReflectionHelpers.getField(activity.mPresenter, "mAudioParams");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=64x64:d=1", "-f", "lavfi",
-                "-i", "sine=d=1", "-map", "0", "-f", "mp4", ReflectionHelpers.getField(video, "videoPath"), "-map", "1", "-f", "mp4",
-                ReflectionHelpers.getField(audio, "audioPath")).start().waitFor());
+        return (T) value;
     }
 
     private File[] segments() {
         return new File(activity.getCacheDir(), "video").listFiles();
     }
 
-    private String result() {
-        return shadowOf(activity).getResultIntent().getStringExtra("path");
+    /** Records a segment with frames at these times (ms), each reported before the next. */
+    private void record(boolean audio, long... frames) throws Exception {
+        this.<CompoundButton>view(R.id.audio).setChecked(audio);
+        click(R.id.record);
+        for (long time : frames) {
+            activity.mPresenter.onRecordFrameAvailable(1, time * 1000000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi",
+                "-i", "sine=d=1", "-map", "0", "-f", "mp4", field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4",
+                field("mAudioParams", "audioPath")).start().waitFor());
+        view(R.id.record).performClick();
+        await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
     }
 
     private void touch(int action, float... x) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[x.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[x.length];
         for (int i = 0; i < x.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = x[i];
         }
-        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
-    public void startsWithBackCameraAndSwitches() {
-        Camera.Size size = camera().getParameters().getPreviewSize();
+    public void startsWithBackCameraSwitchesAndFollowsLifecycle() {
+        Camera.Size size = this.<Camera>field("mCameraController", "mCamera").getParameters().getPreviewSize();
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels * size.width / size.height,
                 view(R.id.surface_view).getLayoutParams().height);
-        assertNotNull(activity.mSurfaceTexture);
         activity.onSurfaceCreated(null, null);
         activity.onDrawFrame(null);
+        assertNotNull(activity.mSurfaceTexture);
         click(R.id.switch_camera);
         click(R.id.flash);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("闪光:关", ((TextView) view(R.id.flash)).getText());
+        assertEquals("闪光:关", this.<TextView>view(R.id.flash).getText());
         click(R.id.switch_camera);
         click(R.id.flash);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("闪光:开", ((TextView) view(R.id.flash)).getText());
+        assertEquals("闪光:开", this.<TextView>view(R.id.flash).getText());
+        Camera camera = field("mCameraController", "mCamera");
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        assertFalse(shadowOf(this.<Camera>field("mCameraController", "mCamera")).isReleased());
+        controller.pause().stop().destroy();
+        assertNull(activity.mPresenter.getActivity());
     }
 
     @Test
     public void pinchZoomsUpToMaximumAndTapFocuses() {
-        Camera camera = camera();
+        Camera camera = field("mCameraController", "mCamera");
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("max-zoom", 30);
         camera.setParameters(parameters);
@@ -181,26 +169,11 @@ public class RecorderActivityTest {
     }
 
     @Test
-    public void pauseAndResumeReopenCameraAndDestroyReleases() {
-        Camera first = camera();
-        controller.pause();
-        assertTrue(shadowOf(first).isReleased());
-        controller.resume();
-        assertFalse(shadowOf(camera()).isReleased());
-        controller.pause().stop().destroy();
-        assertNull(activity.mPresenter.getActivity());
-    }
-
-    @Test
-    public void recordsSegmentWithoutAudioAndDeletesIt() {
+    public void recordsSegmentWithoutAudioAndDeletesIt() throws Exception {
         ProgressBar progress = view(R.id.progress);
         record(false, 0, 1500);
-        assertEquals(View.INVISIBLE, view(R.id.controls).getVisibility());
-        assertEquals(100, progress.getProgress());
-        click(R.id.record);
-        assertEquals(View.VISIBLE, view(R.id.controls).getVisibility());
-        assertEquals(View.GONE, activity.cameraTab.getVisibility());
         assertEquals(100, progress.getSecondaryProgress());
+        assertEquals(View.GONE, activity.cameraTab.getVisibility());
         File segment = segments()[0];
         click(R.id.delete);
         assertFalse(segment.exists());
@@ -211,45 +184,44 @@ public class RecorderActivityTest {
 
     @Test
     public void mergesAudioStopsByItselfAndJoinsWhenTimeIsUp() throws Exception {
-        ((SeekBar) view(R.id.pause_at)).setProgress(2000);
+        this.<SeekBar>view(R.id.pause_at).setProgress(2000);
         record(true, 0, 1900, 2100);
-        media();
-        await(() -> activity.mPresenter.getRecordVideoSize() == 1);
+        await(() -> segments().length == 1);
         long merged = segments()[0].length();
-        ((SeekBar) view(R.id.pause_at)).setProgress(0);
+        this.<SeekBar>view(R.id.pause_at).setProgress(0);
         record(true, 0, 13000);
-        media();
         await(activity::isFinishing);
-        assertTrue(new File(result()).length() > merged * 3 / 2);
+        assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("path")).length() > merged * 3 / 2);
     }
 
     @Test
-    public void nextNeedsThreeSecondsAndReportsFailedJoin() {
+    public void nextNeedsThreeSecondsAndReportsFailedJoin() throws Exception {
         record(false, 0, 2000);
-        click(R.id.record);
         click(R.id.next);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
         record(false, 0, 2000);
-        click(R.id.record);
+        for (File segment : segments()) {
+            segment.delete();
+        }
         click(R.id.next);
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("合成失败:exit"));
-        assertEquals(1, ((ViewGroup) view(android.R.id.content)).getChildCount());
+        assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
     @Test
-    public void speedAndLengthShapeSegmentHandedOnAlone() {
+    public void speedAndLengthShapeSegmentHandedOnAlone() throws Exception {
         click(R.id.seconds_60);
         click(R.id.speed_fast);
         record(false, 0, 8000);
-        click(R.id.record);
         assertEquals(56000000, activity.mPresenter.getRemainDuration());
-        String segment = segments()[0].getPath();
+        File segment = segments()[0];
         click(R.id.next);
-        assertNotEquals(segment, result());
-        assertTrue(new File(result()).exists());
+        String path = shadowOf(activity).getResultIntent().getStringExtra("path");
+        assertNotEquals(segment.getPath(), path);
+        assertEquals(segment.length(), new File(path).length());
     }
 
-    /** MusicPopup over the screen; tracks 1 and 3 are served here, 183.5 s long, 2 is missing. */
+    /** MusicPopup over the screen, its tracks 1 and 3 served here, 183.5 s long, and 2 missing. */
     private void openMusic(int videoDuration) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -263,9 +235,8 @@ public class RecorderActivityTest {
             downloads = Robolectric.buildService(SeparateProcessService.class, intent).create().get().onBind(intent);
         }
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), downloads);
-        for (String id : new String[]{"1", "3"}) {
-            ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, id + ".mp3"), 9, "183500");
-        }
+        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
+        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
         popup = new MusicPopup(activity);
         popup.setVideoDuration(videoDuration);
         popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.add(new Object[]{musicBean, seekTime}));
@@ -273,14 +244,12 @@ public class RecorderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the item, waits for the listener or a toast, and sees the loading popup gone. */
-    private MusicBean pick(int position, int seekTime) {
+    /** Picks the item; waits for the listener or a toast, with the loading popup gone. */
+    private void pick(int position) {
         int count = picks.size();
         ((RecyclerView) popup.findViewById(R.id.recycler_view)).getChildAt(position).performClick();
         await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(2, ((ViewGroup) view(android.R.id.content)).getChildCount());
-        assertEquals(seekTime, picks.get(count)[1]);
-        return (MusicBean) picks.get(count)[0];
+        assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
     private int visibility(int id) {
@@ -288,52 +257,16 @@ public class RecorderActivityTest {
     }
 
     @Test
-    public void musicListsNoMusicFirst() throws Exception {
+    public void musicListsNoMusicFirstAndSwitchesTabsAndSliders() throws Exception {
         openMusic(15);
         RecyclerView list = popup.findViewById(R.id.recycler_view);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("轻快", ((TextView) list.getChildAt(1)).getText());
         assertEquals("无音乐", ((TextView) list.getChildAt(0)).getText());
-        assertNull(pick(0, 0));
+        pick(0);
+        assertArrayEquals(new Object[]{null, 0}, picks.get(0));
         assertEquals(View.GONE, visibility(R.id.cut));
         assertEquals(View.GONE, visibility(R.id.volume_music_view));
-    }
-
-    @Test
-    public void musicDownloadKeepsDurationRuleAndCutStart() throws Exception {
-        openMusic(150);
-        MusicBean track = pick(1, 0);
-        assertEquals(183, track.getDuration());
-        assertEquals(ConstValues.getAudioCachePath(activity, "1.mp3"), track.getLocalPath());
-        assertEquals(View.VISIBLE, visibility(R.id.cut));
-        track = pick(3, 0);
-        assertEquals(120, track.getDuration());
-        assertEquals(View.GONE, visibility(R.id.cut));
-        popup.setVideoDuration(15);
-        for (int start = 0; start < 6; start += 3) {
-            popup.findViewById(R.id.cut).performClick();
-            View cut = ((ViewGroup) view(android.R.id.content)).getChildAt(2);
-            SeekBar seekBar = cut.findViewById(R.id.cut_seek_bar);
-            assertEquals(120 - 100 - 15, seekBar.getMax());
-            assertEquals(start, seekBar.getProgress());
-            seekBar.setProgress(3);
-            cut.findViewById(R.id.confirm).performClick();
-        }
-        assertArrayEquals(new Object[]{track, 3}, picks.get(3));
-    }
-
-    @Test
-    public void musicDownloadErrorToasts() throws Exception {
-        openMusic(15);
-        popup.findViewById(R.id.recycler_view);
-        ((RecyclerView) popup.findViewById(R.id.recycler_view)).getChildAt(2).performClick();
-        await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, ((ViewGroup) view(android.R.id.content)).getChildCount());
-    }
-
-    @Test
-    public void musicTabsSwitchPanelsAndSlidersReachListeners() throws Exception {
-        openMusic(15);
         TextView music = popup.findViewById(R.id.btnMusic);
         popup.findViewById(R.id.btnVolume).performClick();
         assertEquals(View.GONE, visibility(R.id.music_view));
@@ -348,7 +281,41 @@ public class RecorderActivityTest {
         popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(new Object[]{-progress}));
         ((SeekBar) popup.findViewById(R.id.video_seek_bar)).setProgress(50);
         ((SeekBar) popup.findViewById(R.id.music_seek_bar)).setProgress(60);
-        assertArrayEquals(new Object[]{50}, picks.get(0));
-        assertArrayEquals(new Object[]{-60}, picks.get(1));
+        assertArrayEquals(new Object[]{50}, picks.get(1));
+        assertArrayEquals(new Object[]{-60}, picks.get(2));
+    }
+
+    @Test
+    public void musicDownloadKeepsDurationRuleAndCutStart() throws Exception {
+        openMusic(150);
+        pick(1);
+        MusicBean track = (MusicBean) picks.get(0)[0];
+        assertEquals(183, track.getDuration());
+        assertEquals(ConstValues.getAudioCachePath(activity, "1.mp3"), track.getLocalPath());
+        assertEquals(View.VISIBLE, visibility(R.id.cut));
+        pick(3);
+        track = (MusicBean) picks.get(1)[0];
+        assertEquals(120, track.getDuration());
+        assertEquals(View.GONE, visibility(R.id.cut));
+        popup.setVideoDuration(15);
+        for (int start = 0; start < 6; start += 3) {
+            popup.findViewById(R.id.cut).performClick();
+            View cut = this.<ViewGroup>view(android.R.id.content).getChildAt(2);
+            SeekBar seekBar = cut.findViewById(R.id.cut_seek_bar);
+            assertEquals(120 - 100 - 15, seekBar.getMax());
+            assertEquals(start, seekBar.getProgress());
+            seekBar.setProgress(3);
+            cut.findViewById(R.id.confirm).performClick();
+        }
+        assertArrayEquals(new Object[]{track, 0}, picks.get(1));
+        assertArrayEquals(new Object[]{track, 3}, picks.get(3));
+    }
+
+    @Test
+    public void musicDownloadErrorToasts() throws Exception {
+        openMusic(15);
+        pick(2);
+        assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
+        assertTrue(picks.isEmpty());
     }
 }

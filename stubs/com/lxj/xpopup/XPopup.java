@@ -21,11 +21,7 @@ public class XPopup {
         }
 
         public LoadingPopupView asLoading() {
-            return asLoading(null);
-        }
-
-        public LoadingPopupView asLoading(CharSequence title) {
-            return new LoadingPopupView(context, title);
+            return new LoadingPopupView(context);
         }
 
         public BasePopupView asCustom(BasePopupView popupView) {

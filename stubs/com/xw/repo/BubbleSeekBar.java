@@ -5,27 +5,29 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-public class BubbleSeekBar extends SeekBar {
+public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
+    private OnProgressChangedListener listener;
 
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
-        setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.onProgressChanged(BubbleSeekBar.this, progress, progress, fromUser);
-            }
+        this.listener = listener;
+        setOnSeekBarChangeListener(this);
+    }
 
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        listener.onProgressChanged(this, progress, progress, fromUser);
+    }
 
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     public interface OnProgressChangedListener {

@@ -1,5 +1,5 @@
-// Stand-in for XPopup's BasePopupView: a dimmed layer over the activity's content; a tap on it
-// outside the popup dismisses it.
+// Stand-in for XPopup's BasePopupView: a dimmed layer over the activity's content, which a tap
+// outside the popup dismisses.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -17,20 +17,14 @@ public class BasePopupView extends FrameLayout {
     }
 
     public BasePopupView show() {
-        if (getParent() == null) {
-            ((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content)).addView(this);
-        }
-        if (!created) {
-            created = true;
-            onCreate();
-        }
+        if (getParent() == null) ((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content)).addView(this);
+        if (!created) onCreate();
+        created = true;
         return this;
     }
 
     public void dismiss() {
-        if (getParent() != null) {
-            ((ViewGroup) getParent()).removeView(this);
-        }
+        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
     }
 
     protected void onCreate() {

@@ -37,7 +37,7 @@ public class CainCommandEditor {
         mExecutor.execute(() -> {
             String error = FFmpeg.execute(cmd.split(" "));
             if (!mExecutor.isShutdown()) {
-            mHandler.post(() -> {
+                mHandler.post(() -> {
                     if (error == null) {
                         callback.onFinish();
                     } else {

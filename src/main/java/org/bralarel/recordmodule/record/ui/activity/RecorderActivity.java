@@ -188,7 +188,7 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
     }
 
     public void showProgressDialog(String message) {
-        mProgressDialog = new XPopup.Builder(this).asLoading(message).show();
+        mProgressDialog = new XPopup.Builder(this).asLoading().show();
     }
 
     public void hideProgressDialog() {

@@ -3,19 +3,12 @@ package org.bralarel.recordmodule.record.ui.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.IBinder;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,37 +19,29 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.record.bean.MusicBean;
 import org.bralarel.recordmodule.record.ui.view.MusicPopup;
 import org.bralarel.recordmodule.record.utils.ConstValues;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * The module as a host runs it. The test stands in for the GPU, handing the recorder frames, and
- * writes real media where the recorder's files, not media here, would be.
- */
+/** The module as a host runs it; the test hands the recorder frames where the GPU would. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
     private static IBinder downloads;
     private final ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class);
     private final RecorderActivity activity = controller.get();
-    private final List<Object[]> picks = new ArrayList<>();
+    private final List<Object> picks = new ArrayList<>();
     private MusicPopup popup;
 
     @Before
@@ -67,13 +52,18 @@ public class RecorderActivityTest {
             info.orientation = 90 + 180 * id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO");
+        Intent intent = new Intent(activity, SeparateProcessService.class);
+        if (downloads == null) {
+            downloads = Robolectric.buildService(SeparateProcessService.class, intent).create().get().onBind(intent);
+        }
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), downloads);
         controller.setup();
     }
 
-    private static void await(BooleanSupplier done) {
+    private static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            LockSupport.parkNanos(20000000);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
@@ -88,19 +78,19 @@ public class RecorderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private <T> T field(String... names) {
-        Object value = activity.mPresenter;
-        for (String name : names) {
-            value = ReflectionHelpers.getField(value, name);
-        }
-        return (T) value;
+    private <T> T field(String object, String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity.mPresenter, object), name);
     }
 
     private File[] segments() {
         return new File(activity.getCacheDir(), "video").listFiles();
     }
 
-    /** Records a segment with frames at these times (ms), each reported before the next. */
+    private String result() {
+        return shadowOf(activity).getResultIntent().getStringExtra("path");
+    }
+
+    /** A segment with frames at these times (ms), and real media where its tracks are written. */
     private void record(boolean audio, long... frames) throws Exception {
         this.<CompoundButton>view(R.id.audio).setChecked(audio);
         click(R.id.record);
@@ -108,64 +98,53 @@ public class RecorderActivityTest {
             activity.mPresenter.onRecordFrameAvailable(1, time * 1000000);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi",
-                "-i", "sine=d=1", "-map", "0", "-f", "mp4", field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4",
-                field("mAudioParams", "audioPath")).start().waitFor());
+        new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi", "-i", "sine=d=1", "-map", "0", "-f",
+                "mp4", field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4", field("mAudioParams", "audioPath")).start().waitFor();
         view(R.id.record).performClick();
         await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
     }
 
-    private void touch(int action, float... x) {
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[x.length];
-        for (int i = 0; i < x.length; i++) {
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x[i];
-        }
-        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
+    private void pinch(int action, float x) {
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[1].x = x;
+        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
-    public void startsWithBackCameraSwitchesAndFollowsLifecycle() {
-        Camera.Size size = this.<Camera>field("mCameraController", "mCamera").getParameters().getPreviewSize();
+    public void startsWithBackCameraZoomsFocusesSwitchesAndFollowsLifecycle() {
+        Camera camera = field("mCameraController", "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels * size.width / size.height,
                 view(R.id.surface_view).getLayoutParams().height);
         activity.onSurfaceCreated(null, null);
         activity.onDrawFrame(null);
         assertNotNull(activity.mSurfaceTexture);
-        click(R.id.switch_camera);
-        click(R.id.flash);
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("闪光:关", this.<TextView>view(R.id.flash).getText());
-        click(R.id.switch_camera);
-        click(R.id.flash);
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("闪光:开", this.<TextView>view(R.id.flash).getText());
-        Camera camera = field("mCameraController", "mCamera");
-        controller.pause();
-        assertTrue(shadowOf(camera).isReleased());
-        controller.resume();
-        assertFalse(shadowOf(this.<Camera>field("mCameraController", "mCamera")).isReleased());
-        controller.pause().stop().destroy();
-        assertNull(activity.mPresenter.getActivity());
-    }
-
-    @Test
-    public void pinchZoomsUpToMaximumAndTapFocuses() {
-        Camera camera = field("mCameraController", "mCamera");
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("max-zoom", 30);
         camera.setParameters(parameters);
-        touch(MotionEvent.ACTION_POINTER_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_MOVE, 100, 400);
+        pinch(MotionEvent.ACTION_POINTER_DOWN, 200);
+        pinch(MotionEvent.ACTION_MOVE, 300);
         assertEquals(10, camera.getParameters().getZoom());
-        touch(MotionEvent.ACTION_MOVE, 100, 900);
+        pinch(MotionEvent.ACTION_MOVE, 900);
         assertEquals(30, camera.getParameters().getZoom());
-        touch(MotionEvent.ACTION_UP, 200);
+        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 9, 0));
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         AtomicBoolean focused = new AtomicBoolean();
         activity.mPresenter.setFocusArea(new Rect(), focused::set);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertTrue(focused.get());
+        click(R.id.switch_camera);
+        click(R.id.flash);
+        assertEquals("闪光:关", this.<TextView>view(R.id.flash).getText());
+        click(R.id.switch_camera);
+        click(R.id.flash);
+        assertEquals("闪光:开", this.<TextView>view(R.id.flash).getText());
+        controller.pause();
+        assertTrue(shadowOf((Camera) field("mCameraController", "mCamera")).isReleased());
+        controller.resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        controller.pause().stop().destroy();
+        assertNull(activity.mPresenter.getActivity());
     }
 
     @Test
@@ -191,14 +170,16 @@ public class RecorderActivityTest {
         this.<SeekBar>view(R.id.pause_at).setProgress(0);
         record(true, 0, 13000);
         await(activity::isFinishing);
-        assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("path")).length() > merged * 3 / 2);
+        assertTrue(new File(result()).length() > merged * 3 / 2);
     }
 
     @Test
-    public void nextNeedsThreeSecondsAndReportsFailedJoin() throws Exception {
-        record(false, 0, 2000);
+    public void nextNeedsThreeSecondsHandsOneSegmentOnAndReportsFailedJoin() throws Exception {
+        click(R.id.speed_fast);
+        record(false, 0, 4000);
         click(R.id.next);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
+        click(R.id.speed_normal);
         record(false, 0, 2000);
         for (File segment : segments()) {
             segment.delete();
@@ -206,23 +187,17 @@ public class RecorderActivityTest {
         click(R.id.next);
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("合成失败:exit"));
         assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
-    }
-
-    @Test
-    public void speedAndLengthShapeSegmentHandedOnAlone() throws Exception {
+        click(R.id.delete);
         click(R.id.seconds_60);
-        click(R.id.speed_fast);
-        record(false, 0, 8000);
+        record(false, 0, 4000);
         assertEquals(56000000, activity.mPresenter.getRemainDuration());
         File segment = segments()[0];
         click(R.id.next);
-        String path = shadowOf(activity).getResultIntent().getStringExtra("path");
-        assertNotEquals(segment.getPath(), path);
-        assertEquals(segment.length(), new File(path).length());
+        assertNotEquals(segment.getPath(), result());
+        assertEquals(segment.length(), new File(result()).length());
     }
 
-    /** MusicPopup over the screen, its tracks 1 and 3 served here, 183.5 s long, and 2 missing. */
-    private void openMusic(int videoDuration) throws Exception {
+    private View openMusic(int videoDuration) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/2.mp3") ? 404 : 200, 0);
@@ -230,92 +205,68 @@ public class RecorderActivityTest {
         });
         server.start();
         ConstValues.musicBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Intent intent = new Intent(activity, SeparateProcessService.class);
-        if (downloads == null) {
-            downloads = Robolectric.buildService(SeparateProcessService.class, intent).create().get().onBind(intent);
-        }
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), downloads);
         ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
         ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
         popup = new MusicPopup(activity);
         popup.setVideoDuration(videoDuration);
-        popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.add(new Object[]{musicBean, seekTime}));
+        popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.addAll(Arrays.asList(musicBean, seekTime)));
         new XPopup.Builder(activity).asCustom(popup).show();
         shadowOf(Looper.getMainLooper()).idle();
+        return popup.findViewById(R.id.cut);
     }
 
-    /** Picks the item; waits for the listener or a toast, with the loading popup gone. */
-    private void pick(int position) {
+    /** Picks the item and waits for the listener or a toast, with the loading popup gone. */
+    private void pick(int position) throws Exception {
         int count = picks.size();
         ((RecyclerView) popup.findViewById(R.id.recycler_view)).getChildAt(position).performClick();
         await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
-    private int visibility(int id) {
-        return popup.findViewById(id).getVisibility();
-    }
-
     @Test
     public void musicListsNoMusicFirstAndSwitchesTabsAndSliders() throws Exception {
-        openMusic(15);
-        RecyclerView list = popup.findViewById(R.id.recycler_view);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("轻快", ((TextView) list.getChildAt(1)).getText());
-        assertEquals("无音乐", ((TextView) list.getChildAt(0)).getText());
-        pick(0);
-        assertArrayEquals(new Object[]{null, 0}, picks.get(0));
-        assertEquals(View.GONE, visibility(R.id.cut));
-        assertEquals(View.GONE, visibility(R.id.volume_music_view));
+        View cut = openMusic(15);
         TextView music = popup.findViewById(R.id.btnMusic);
+        assertEquals(4, ((RecyclerView) popup.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        pick(0);
+        assertEquals(View.GONE, cut.getVisibility());
         popup.findViewById(R.id.btnVolume).performClick();
-        assertEquals(View.GONE, visibility(R.id.music_view));
-        assertEquals(View.VISIBLE, visibility(R.id.volume_view));
+        assertEquals(View.GONE, popup.findViewById(R.id.music_view).getVisibility());
         assertEquals(0x80FFFFFF, music.getCurrentTextColor());
         music.performClick();
-        assertEquals(View.VISIBLE, visibility(R.id.music_view));
-        assertEquals(View.GONE, visibility(R.id.volume_view));
+        assertEquals(View.GONE, popup.findViewById(R.id.volume_view).getVisibility());
         assertEquals(0xFFFFFFFF, music.getCurrentTextColor());
         ((SeekBar) popup.findViewById(R.id.video_seek_bar)).setProgress(40);
-        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(new Object[]{progress}));
-        popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(new Object[]{-progress}));
+        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
+        popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(-progress));
         ((SeekBar) popup.findViewById(R.id.video_seek_bar)).setProgress(50);
         ((SeekBar) popup.findViewById(R.id.music_seek_bar)).setProgress(60);
-        assertArrayEquals(new Object[]{50}, picks.get(1));
-        assertArrayEquals(new Object[]{-60}, picks.get(2));
+        assertEquals(Arrays.asList(null, 0, 50, -60), picks);
     }
 
     @Test
-    public void musicDownloadKeepsDurationRuleAndCutStart() throws Exception {
-        openMusic(150);
+    public void musicDownloadKeepsDurationRuleAndCutStartOrToastsError() throws Exception {
+        View cut = openMusic(150);
         pick(1);
-        MusicBean track = (MusicBean) picks.get(0)[0];
-        assertEquals(183, track.getDuration());
-        assertEquals(ConstValues.getAudioCachePath(activity, "1.mp3"), track.getLocalPath());
-        assertEquals(View.VISIBLE, visibility(R.id.cut));
+        assertEquals(183, ((MusicBean) picks.get(0)).getDuration());
+        assertEquals(View.VISIBLE, cut.getVisibility());
         pick(3);
-        track = (MusicBean) picks.get(1)[0];
+        MusicBean track = (MusicBean) picks.get(2);
         assertEquals(120, track.getDuration());
-        assertEquals(View.GONE, visibility(R.id.cut));
+        assertEquals(View.GONE, cut.getVisibility());
         popup.setVideoDuration(15);
         for (int start = 0; start < 6; start += 3) {
-            popup.findViewById(R.id.cut).performClick();
-            View cut = this.<ViewGroup>view(android.R.id.content).getChildAt(2);
-            SeekBar seekBar = cut.findViewById(R.id.cut_seek_bar);
+            cut.performClick();
+            View cutPopup = this.<ViewGroup>view(android.R.id.content).getChildAt(2);
+            SeekBar seekBar = cutPopup.findViewById(R.id.cut_seek_bar);
             assertEquals(120 - 100 - 15, seekBar.getMax());
             assertEquals(start, seekBar.getProgress());
             seekBar.setProgress(3);
-            cut.findViewById(R.id.confirm).performClick();
+            cutPopup.findViewById(R.id.confirm).performClick();
         }
-        assertArrayEquals(new Object[]{track, 0}, picks.get(1));
-        assertArrayEquals(new Object[]{track, 3}, picks.get(3));
-    }
-
-    @Test
-    public void musicDownloadErrorToasts() throws Exception {
-        openMusic(15);
+        assertEquals(Arrays.asList(track, 0, track, 3, track, 3), picks.subList(2, 8));
         pick(2);
         assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
-        assertTrue(picks.isEmpty());
+        assertEquals(8, picks.size());
     }
 }

@@ -11,21 +11,13 @@ public class XPopup {
     public static class Builder {
         private final Context context;
 
-        public Builder(Context context) {
-            this.context = context;
-        }
+        public Builder(Context context) { this.context = context; }
 
         /** The stand-in's popups are not dragged. */
-        public Builder enableDrag(boolean enableDrag) {
-            return this;
-        }
+        public Builder enableDrag(boolean enableDrag) { return this; }
 
-        public LoadingPopupView asLoading() {
-            return new LoadingPopupView(context);
-        }
+        public LoadingPopupView asLoading() { return new LoadingPopupView(context); }
 
-        public BasePopupView asCustom(BasePopupView popupView) {
-            return popupView;
-        }
+        public BasePopupView asCustom(BasePopupView popupView) { return popupView; }
     }
 }

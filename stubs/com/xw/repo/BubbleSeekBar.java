@@ -8,9 +8,7 @@ import android.widget.SeekBar;
 public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
     private OnProgressChangedListener listener;
 
-    public BubbleSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public BubbleSeekBar(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
@@ -23,12 +21,10 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
+    public void onStartTrackingTouch(SeekBar seekBar) { }
 
     @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
-    }
+    public void onStopTrackingTouch(SeekBar seekBar) { }
 
     public interface OnProgressChangedListener {
         void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
@@ -36,7 +32,6 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
     public static class OnProgressChangedListenerAdapter implements OnProgressChangedListener {
         @Override
-        public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-        }
+        public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) { }
     }
 }

@@ -23,10 +23,7 @@ public class BasePopupView extends FrameLayout {
         return this;
     }
 
-    public void dismiss() {
-        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
-    }
+    public void dismiss() { if (getParent() != null) ((ViewGroup) getParent()).removeView(this); }
 
-    protected void onCreate() {
-    }
+    protected void onCreate() { }
 }

@@ -2,14 +2,11 @@
 package com.lxj.xpopup.core;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.view.View;
+import android.view.*;
 
 public abstract class BottomPopupView extends BasePopupView {
 
-    public BottomPopupView(Context context) {
-        super(context);
-    }
+    public BottomPopupView(Context context) { super(context); }
 
     protected abstract int getImplLayoutId();
 

@@ -1,15 +1,11 @@
 package org.bralarel.recordmodule.camera;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
+import java.io.*;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.*;
 
 import org.ffmpeg.FFmpeg;
 
@@ -55,10 +51,8 @@ public class CainCommandEditor {
 
     public static class SimpleCommandCallback {
 
-        public void onFinish() {
-        }
+        public void onFinish() { }
 
-        public void onError(String message) {
-        }
+        public void onError(String message) { }
     }
 }

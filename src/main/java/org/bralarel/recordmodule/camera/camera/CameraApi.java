@@ -1,9 +1,7 @@
 package org.bralarel.recordmodule.camera.camera;
 
 import android.content.Context;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.*;
 
 public class CameraApi {
 
@@ -12,9 +10,7 @@ public class CameraApi {
         try {
             for (String id : manager.getCameraIdList()) {
                 Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
-                    return false;
-                }
+                if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) return false;
             }
             return manager.getCameraIdList().length > 0;
         } catch (CameraAccessException e) {

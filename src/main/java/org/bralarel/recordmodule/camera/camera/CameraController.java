@@ -1,8 +1,7 @@
 package org.bralarel.recordmodule.camera.camera;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.graphics.*;
 import android.hardware.Camera;
 
 import java.io.IOException;
@@ -18,8 +17,7 @@ public class CameraController implements ICameraController {
     private OnSurfaceTextureListener mOnSurfaceTextureListener;
     private OnFrameAvailableListener mOnFrameAvailableListener;
 
-    public CameraController(Activity activity) {
-    }
+    public CameraController(Activity activity) { }
 
     @Override
     public void openCamera() {
@@ -58,29 +56,19 @@ public class CameraController implements ICameraController {
     }
 
     @Override
-    public void setFront(boolean front) {
-        mFront = front;
-    }
+    public void setFront(boolean front) { mFront = front; }
 
     @Override
-    public boolean isFront() {
-        return mFront;
-    }
+    public boolean isFront() { return mFront; }
 
     @Override
-    public int getOrientation() {
-        return mInfo.orientation;
-    }
+    public int getOrientation() { return mInfo.orientation; }
 
     @Override
-    public int getPreviewWidth() {
-        return mPreviewSize.width;
-    }
+    public int getPreviewWidth() { return mPreviewSize.width; }
 
     @Override
-    public int getPreviewHeight() {
-        return mPreviewSize.height;
-    }
+    public int getPreviewHeight() { return mPreviewSize.height; }
 
     @Override
     public void setZoom(float distance) {
@@ -110,12 +98,8 @@ public class CameraController implements ICameraController {
     }
 
     @Override
-    public void setOnSurfaceTextureListener(OnSurfaceTextureListener listener) {
-        mOnSurfaceTextureListener = listener;
-    }
+    public void setOnSurfaceTextureListener(OnSurfaceTextureListener listener) { mOnSurfaceTextureListener = listener; }
 
     @Override
-    public void setOnFrameAvailableListener(OnFrameAvailableListener listener) {
-        mOnFrameAvailableListener = listener;
-    }
+    public void setOnFrameAvailableListener(OnFrameAvailableListener listener) { mOnFrameAvailableListener = listener; }
 }

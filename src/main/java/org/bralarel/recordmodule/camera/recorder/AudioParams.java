@@ -5,15 +5,9 @@ public class AudioParams {
     SpeedMode speedMode = SpeedMode.NORMAL;
     long maxDuration;
 
-    public void setAudioPath(String audioPath) {
-        this.audioPath = audioPath;
-    }
+    public void setAudioPath(String audioPath) { this.audioPath = audioPath; }
 
-    public void setSpeedMode(SpeedMode speedMode) {
-        this.speedMode = speedMode;
-    }
+    public void setSpeedMode(SpeedMode speedMode) { this.speedMode = speedMode; }
 
-    public void setMaxDuration(long maxDuration) {
-        this.maxDuration = maxDuration;
-    }
+    public void setMaxDuration(long maxDuration) { this.maxDuration = maxDuration; }
 }

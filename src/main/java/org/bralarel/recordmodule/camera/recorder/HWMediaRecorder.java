@@ -3,26 +3,14 @@ package org.bralarel.recordmodule.camera.recorder;
 import static android.opengl.EGL14.*;
 
 import android.media.MediaRecorder;
-import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
-import android.opengl.EGLSurface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.opengl.*;
+import android.os.*;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 
 import org.ffmpeg.FFmpeg;
 import org.bralarel.recordmodule.record.utils.renderer.CameraDrawer;
 
-/**
- * Records a segment with two MediaRecorders: the camera texture is drawn into the H.264 one's
- * input surface on the renderer's GL thread, and the microphone goes to the AAC one, resampled
- * with ffmpeg by a speed other than normal. Listener calls come on the main thread.
- */
 public class HWMediaRecorder {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final OnRecordStateListener mListener;
@@ -40,9 +28,7 @@ public class HWMediaRecorder {
     private long mDuration;
     private long mAudioStart;
 
-    public HWMediaRecorder(OnRecordStateListener listener) {
-        mListener = listener;
-    }
+    public HWMediaRecorder(OnRecordStateListener listener) { mListener = listener; }
 
     public synchronized void startRecord(VideoParams videoParams, AudioParams audioParams) {
         mVideoParams = videoParams;
@@ -71,7 +57,6 @@ public class HWMediaRecorder {
         recorder.start();
     }
 
-    /** On the renderer's GL thread, for each camera frame; timestamp in nanoseconds. */
     public synchronized void frameAvailable(int texture, long timestamp) {
         if (!mRecording) return;
         EGLSurface draw = eglGetCurrentSurface(EGL_DRAW);
@@ -140,19 +125,12 @@ public class HWMediaRecorder {
         recorder.release();
     }
 
-    public boolean isRecording() {
-        return mRecording;
-    }
+    public boolean isRecording() { return mRecording; }
 
-    public boolean enableAudio() {
-        return mEnableAudio;
-    }
+    public boolean enableAudio() { return mEnableAudio; }
 
-    public void setEnableAudio(boolean enableAudio) {
-        mEnableAudio = enableAudio;
-    }
+    public void setEnableAudio(boolean enableAudio) { mEnableAudio = enableAudio; }
 
-    /** Stops a segment still recording, without reporting it. */
     public void release() {
         stopRecord();
         mHandler.removeCallbacksAndMessages(null);

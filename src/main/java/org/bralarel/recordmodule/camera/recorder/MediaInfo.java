@@ -9,11 +9,7 @@ public class MediaInfo {
         this.duration = duration;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
+    public String getFileName() { return fileName; }
 
-    public long getDuration() {
-        return duration;
-    }
+    public long getDuration() { return duration; }
 }

@@ -8,7 +8,5 @@ public class RecordInfo extends MediaInfo {
         this.type = type;
     }
 
-    public MediaType getType() {
-        return type;
-    }
+    public MediaType getType() { return type; }
 }

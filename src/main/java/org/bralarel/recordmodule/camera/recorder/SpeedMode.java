@@ -9,7 +9,5 @@ public enum SpeedMode {
         this.speed = speed;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
+    public float getSpeed() { return speed; }
 }

@@ -10,28 +10,18 @@ public class VideoParams {
     long maxDuration;
     EGLContext eglContext;
 
-    public void setVideoPath(String videoPath) {
-        this.videoPath = videoPath;
-    }
+    public void setVideoPath(String videoPath) { this.videoPath = videoPath; }
 
     public void setVideoSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
 
-    public void setSpeedMode(SpeedMode speedMode) {
-        this.speedMode = speedMode;
-    }
+    public void setSpeedMode(SpeedMode speedMode) { this.speedMode = speedMode; }
 
-    public long getMaxDuration() {
-        return maxDuration;
-    }
+    public long getMaxDuration() { return maxDuration; }
 
-    public void setMaxDuration(long maxDuration) {
-        this.maxDuration = maxDuration;
-    }
+    public void setMaxDuration(long maxDuration) { this.maxDuration = maxDuration; }
 
-    public void setEglContext(EGLContext eglContext) {
-        this.eglContext = eglContext;
-    }
+    public void setEglContext(EGLContext eglContext) { this.eglContext = eglContext; }
 }

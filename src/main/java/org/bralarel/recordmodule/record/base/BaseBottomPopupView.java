@@ -6,9 +6,7 @@ import com.lxj.xpopup.core.BottomPopupView;
 
 public abstract class BaseBottomPopupView extends BottomPopupView {
 
-    public BaseBottomPopupView(Context context) {
-        super(context);
-    }
+    public BaseBottomPopupView(Context context) { super(context); }
 
     @Override
     protected void onCreate() {

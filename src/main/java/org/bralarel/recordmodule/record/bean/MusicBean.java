@@ -14,31 +14,17 @@ public class MusicBean {
         this.duration = duration;
     }
 
-    public int getId() {
-        return id;
-    }
+    public int getId() { return id; }
 
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
 
-    public String getUrl() {
-        return url;
-    }
+    public String getUrl() { return url; }
 
-    public long getDuration() {
-        return duration;
-    }
+    public long getDuration() { return duration; }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
-    }
+    public void setDuration(long duration) { this.duration = duration; }
 
-    public String getLocalPath() {
-        return localPath;
-    }
+    public String getLocalPath() { return localPath; }
 
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
-    }
+    public void setLocalPath(String localPath) { this.localPath = localPath; }
 }

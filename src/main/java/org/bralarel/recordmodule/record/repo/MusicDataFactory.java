@@ -1,7 +1,6 @@
 package org.bralarel.recordmodule.record.repo;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.bralarel.recordmodule.record.bean.MusicBean;
 import org.bralarel.recordmodule.record.utils.ConstValues;

@@ -12,8 +12,7 @@ public class AppUtils {
         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         try {
             retriever.release();
-        } catch (IOException ignored) {
-        }
+        } catch (IOException ignored) { }
         return duration;
     }
 }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.UUID;
 
 public class ConstValues {
-    /** Where the music tracks are served from: the host points it at its server. */
     public static String musicBaseUrl = "http://localhost:8080/music/";
 
     public static String getAudioCachePath(Context context, String name) {

@@ -1,11 +1,6 @@
 package org.bralarel.recordmodule.common.uitls.utils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 
 public class FileUtils {
 
@@ -25,7 +20,5 @@ public class FileUtils {
         }
     }
 
-    public static boolean deleteFile(String path) {
-        return new File(path).delete();
-    }
+    public static boolean deleteFile(String path) { return new File(path).delete(); }
 }

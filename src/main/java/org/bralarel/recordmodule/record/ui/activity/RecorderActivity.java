@@ -4,19 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.opengl.EGL14;
-import android.opengl.GLES20;
-import android.opengl.GLSurfaceView;
+import android.graphics.*;
+import android.opengl.*;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Button;
-import android.widget.CompoundButton;
-import android.widget.ProgressBar;
-import android.widget.RadioGroup;
-import android.widget.SeekBar;
+import android.view.*;
+import android.widget.*;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -31,12 +23,8 @@ import es.dmoral.toasty.Toasty;
 
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.camera.recorder.SpeedMode;
-import org.bralarel.recordmodule.record.utils.renderer.CameraDrawer;
-import org.bralarel.recordmodule.record.utils.renderer.RecordPresenter;
+import org.bralarel.recordmodule.record.utils.renderer.*;
 
-/**
- * The recording screen. It hands the finished video's path back to the host as extra "path".
- */
 public class RecorderActivity extends Activity implements GLSurfaceView.Renderer {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
     public View cameraTab;
@@ -121,9 +109,7 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
                 && ContextCompat.checkSelfPermission(this, PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void setFlash(boolean on) {
-        mFlash.setText(mPresenter.setFlashLight(on) ? "闪光:开" : "闪光:关");
-    }
+    private void setFlash(boolean on) { mFlash.setText(mPresenter.setFlashLight(on) ? "闪光:开" : "闪光:关"); }
 
     @Override
     protected void onResume() {
@@ -147,13 +133,9 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
         mPresenter.release();
     }
 
-    public void bindSurfaceTexture(SurfaceTexture surfaceTexture) {
-        mSurfaceTexture = surfaceTexture;
-    }
+    public void bindSurfaceTexture(SurfaceTexture surfaceTexture) { mSurfaceTexture = surfaceTexture; }
 
-    public void onFrameAvailable() {
-        mSurfaceView.requestRender();
-    }
+    public void onFrameAvailable() { mSurfaceView.requestRender(); }
 
     public void updateTextureSize(int width, int height) {
         mSurfaceView.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels * height / width;
@@ -172,13 +154,9 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
         mProgressBar.setSecondaryProgress((int) (mPresenter.getHasRecordDuration() / mPresenter.getMaxDuration() * 1000));
     }
 
-    public void hideViews() {
-        showControls(false);
-    }
+    public void hideViews() { showControls(false); }
 
-    public void showViews() {
-        showControls(true);
-    }
+    public void showViews() { showControls(true); }
 
     private void showControls(boolean show) {
         mRecord.setText(show ? "录制" : "停止");
@@ -187,17 +165,11 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
         cameraTab.setVisibility(mPresenter.getRecordVideoSize() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    public void showProgressDialog(String message) {
-        mProgressDialog = new XPopup.Builder(this).asLoading().show();
-    }
+    public void showProgressDialog(String message) { mProgressDialog = new XPopup.Builder(this).asLoading().show(); }
 
-    public void hideProgressDialog() {
-        mProgressDialog.dismiss();
-    }
+    public void hideProgressDialog() { mProgressDialog.dismiss(); }
 
-    public void toast(String message) {
-        Toasty.normal(this, message).show();
-    }
+    public void toast(String message) { Toasty.normal(this, message).show(); }
 
     public void goToEditActivity(String path) {
         setResult(RESULT_OK, new Intent().putExtra("path", path));
@@ -212,8 +184,7 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl, int width, int height) {
-    }
+    public void onSurfaceChanged(GL10 gl, int width, int height) { }
 
     @Override
     public void onDrawFrame(GL10 gl) {

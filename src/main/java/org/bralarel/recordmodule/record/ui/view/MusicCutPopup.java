@@ -12,14 +12,10 @@ public class MusicCutPopup extends BaseBottomPopupView {
     private int mVideoDuration;
     private OnMusicRangeSelectedListener mListener;
 
-    public MusicCutPopup(Context context) {
-        super(context);
-    }
+    public MusicCutPopup(Context context) { super(context); }
 
     @Override
-    protected int getImplLayoutId() {
-        return R.layout.pop_music_cut;
-    }
+    protected int getImplLayoutId() { return R.layout.pop_music_cut; }
 
     @Override
     protected void initAllView() {
@@ -32,21 +28,13 @@ public class MusicCutPopup extends BaseBottomPopupView {
         });
     }
 
-    public void setMaxDuration(int maxDuration) {
-        mMaxDuration = maxDuration;
-    }
+    public void setMaxDuration(int maxDuration) { mMaxDuration = maxDuration; }
 
-    public void setStartTime(int startTime) {
-        mStartTime = startTime;
-    }
+    public void setStartTime(int startTime) { mStartTime = startTime; }
 
-    public void setVideoDuration(int videoDuration) {
-        mVideoDuration = videoDuration;
-    }
+    public void setVideoDuration(int videoDuration) { mVideoDuration = videoDuration; }
 
-    public void setOnMusicRangeSelectedListener(OnMusicRangeSelectedListener listener) {
-        mListener = listener;
-    }
+    public void setOnMusicRangeSelectedListener(OnMusicRangeSelectedListener listener) { mListener = listener; }
 
     public interface OnMusicRangeSelectedListener {
         void onMusicRangeSelected(float startTime);

@@ -1,13 +1,11 @@
 package org.bralarel.recordmodule.record.ui.view;
 
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.record.bean.MusicBean;
@@ -29,8 +27,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(View.inflate(parent.getContext(), R.layout.item_music, null)) {
-        };
+        return new RecyclerView.ViewHolder(View.inflate(parent.getContext(), R.layout.item_music, null)) { };
     }
 
     @Override
@@ -41,9 +38,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public int getItemCount() {
-        return mData.size();
-    }
+    public int getItemCount() { return mData.size(); }
 
     public interface OnItemClickListener {
         void onItemClick(MusicBean musicBean);

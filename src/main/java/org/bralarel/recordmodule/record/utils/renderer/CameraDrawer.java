@@ -2,18 +2,11 @@ package org.bralarel.recordmodule.record.utils.renderer;
 
 import static android.opengl.GLES20.*;
 
-import android.opengl.GLES11Ext;
-import android.opengl.Matrix;
+import android.opengl.*;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
+import java.nio.*;
 
-/**
- * Draws the camera's external texture over the current surface: the screen's or the encoder's.
- */
 public class CameraDrawer {
-    /** The camera frame's transform, set by the screen's renderer before the encoder draws it too. */
     public static final float[] TRANSFORM = new float[16];
     private static final FloatBuffer SQUARE = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder())
             .asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 1, 1});

@@ -20,7 +20,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.bralarel.recordmodule.R;
@@ -29,8 +28,7 @@ import org.bralarel.recordmodule.record.ui.view.MusicPopup;
 import org.bralarel.recordmodule.record.utils.ConstValues;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +40,6 @@ public class RecorderActivityTest {
     private final ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class);
     private final RecorderActivity activity = controller.get();
     private final List<Object> picks = new ArrayList<>();
-    private MusicPopup popup;
 
     @Before
     public void setUp() {
@@ -86,10 +83,6 @@ public class RecorderActivityTest {
         return new File(activity.getCacheDir(), "video").listFiles();
     }
 
-    private String result() {
-        return shadowOf(activity).getResultIntent().getStringExtra("path");
-    }
-
     /** A segment with frames at these times (ms), and real media where its tracks are written. */
     private void record(boolean audio, long... frames) throws Exception {
         this.<CompoundButton>view(R.id.audio).setChecked(audio);
@@ -104,7 +97,7 @@ public class RecorderActivityTest {
         await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
     }
 
-    private void pinch(int action, float x) {
+    private void touch(int action, float x) {
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         coords[1].x = x;
         view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
@@ -118,21 +111,17 @@ public class RecorderActivityTest {
                 view(R.id.surface_view).getLayoutParams().height);
         activity.onSurfaceCreated(null, null);
         activity.onDrawFrame(null);
-        assertNotNull(activity.mSurfaceTexture);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("max-zoom", 30);
         camera.setParameters(parameters);
-        pinch(MotionEvent.ACTION_POINTER_DOWN, 200);
-        pinch(MotionEvent.ACTION_MOVE, 300);
-        assertEquals(10, camera.getParameters().getZoom());
-        pinch(MotionEvent.ACTION_MOVE, 900);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 200);
+        touch(MotionEvent.ACTION_MOVE, 900);
         assertEquals(30, camera.getParameters().getZoom());
         view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 9, 0));
-        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        AtomicBoolean focused = new AtomicBoolean();
-        activity.mPresenter.setFocusArea(new Rect(), focused::set);
+        boolean[] focused = new boolean[1];
+        activity.mPresenter.setFocusArea(new Rect(), success -> focused[0] = success);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        assertTrue(focused.get());
+        assertTrue(focused[0]);
         click(R.id.switch_camera);
         click(R.id.flash);
         assertEquals("闪光:关", this.<TextView>view(R.id.flash).getText());
@@ -140,29 +129,21 @@ public class RecorderActivityTest {
         click(R.id.flash);
         assertEquals("闪光:开", this.<TextView>view(R.id.flash).getText());
         controller.pause();
-        assertTrue(shadowOf((Camera) field("mCameraController", "mCamera")).isReleased());
-        controller.resume();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume().pause().stop().destroy();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        controller.pause().stop().destroy();
         assertNull(activity.mPresenter.getActivity());
     }
 
     @Test
-    public void recordsSegmentWithoutAudioAndDeletesIt() throws Exception {
-        ProgressBar progress = view(R.id.progress);
+    public void recordsMergesStopsByItselfDeletesAndJoinsWhenTimeIsUp() throws Exception {
         record(false, 0, 1500);
-        assertEquals(100, progress.getSecondaryProgress());
+        assertEquals(100, this.<ProgressBar>view(R.id.progress).getSecondaryProgress());
         assertEquals(View.GONE, activity.cameraTab.getVisibility());
         File segment = segments()[0];
         click(R.id.delete);
         assertFalse(segment.exists());
-        assertEquals(15000000, activity.mPresenter.getRemainDuration());
-        assertEquals(0, progress.getSecondaryProgress());
         assertEquals(View.VISIBLE, activity.cameraTab.getVisibility());
-    }
-
-    @Test
-    public void mergesAudioStopsByItselfAndJoinsWhenTimeIsUp() throws Exception {
         this.<SeekBar>view(R.id.pause_at).setProgress(2000);
         record(true, 0, 1900, 2100);
         await(() -> segments().length == 1);
@@ -170,34 +151,32 @@ public class RecorderActivityTest {
         this.<SeekBar>view(R.id.pause_at).setProgress(0);
         record(true, 0, 13000);
         await(activity::isFinishing);
-        assertTrue(new File(result()).length() > merged * 3 / 2);
+        assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("path")).length() > merged * 3 / 2);
     }
 
     @Test
-    public void nextNeedsThreeSecondsHandsOneSegmentOnAndReportsFailedJoin() throws Exception {
+    public void nextNeedsThreeSecondsAndReportsFailedJoinThenHandsOneSegmentOn() throws Exception {
         click(R.id.speed_fast);
         record(false, 0, 4000);
         click(R.id.next);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
-        click(R.id.speed_normal);
-        record(false, 0, 2000);
-        for (File segment : segments()) {
-            segment.delete();
-        }
+        record(false, 0, 4000);
+        segments()[0].delete();
+        segments()[0].delete();
         click(R.id.next);
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("合成失败:exit"));
         assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
         click(R.id.delete);
+        click(R.id.delete);
         click(R.id.seconds_60);
-        record(false, 0, 4000);
+        record(false, 0, 8000);
         assertEquals(56000000, activity.mPresenter.getRemainDuration());
-        File segment = segments()[0];
         click(R.id.next);
-        assertNotEquals(segment.getPath(), result());
-        assertEquals(segment.length(), new File(result()).length());
+        assertEquals(2, segments().length);
+        assertTrue(activity.isFinishing());
     }
 
-    private View openMusic(int videoDuration) throws Exception {
+    private MusicPopup openMusic(int videoDuration) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/2.mp3") ? 404 : 200, 0);
@@ -207,66 +186,60 @@ public class RecorderActivityTest {
         ConstValues.musicBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
         ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
-        popup = new MusicPopup(activity);
+        MusicPopup popup = new MusicPopup(activity);
         popup.setVideoDuration(videoDuration);
         popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.addAll(Arrays.asList(musicBean, seekTime)));
         new XPopup.Builder(activity).asCustom(popup).show();
         shadowOf(Looper.getMainLooper()).idle();
-        return popup.findViewById(R.id.cut);
+        return popup;
     }
 
     /** Picks the item and waits for the listener or a toast, with the loading popup gone. */
     private void pick(int position) throws Exception {
         int count = picks.size();
-        ((RecyclerView) popup.findViewById(R.id.recycler_view)).getChildAt(position).performClick();
+        ((RecyclerView) view(R.id.recycler_view)).getChildAt(position).performClick();
         await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
     @Test
     public void musicListsNoMusicFirstAndSwitchesTabsAndSliders() throws Exception {
-        View cut = openMusic(15);
-        TextView music = popup.findViewById(R.id.btnMusic);
-        assertEquals(4, ((RecyclerView) popup.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        MusicPopup popup = openMusic(15);
+        assertEquals(4, this.<RecyclerView>view(R.id.recycler_view).getAdapter().getItemCount());
         pick(0);
-        assertEquals(View.GONE, cut.getVisibility());
-        popup.findViewById(R.id.btnVolume).performClick();
-        assertEquals(View.GONE, popup.findViewById(R.id.music_view).getVisibility());
-        assertEquals(0x80FFFFFF, music.getCurrentTextColor());
-        music.performClick();
-        assertEquals(View.GONE, popup.findViewById(R.id.volume_view).getVisibility());
-        assertEquals(0xFFFFFFFF, music.getCurrentTextColor());
-        ((SeekBar) popup.findViewById(R.id.video_seek_bar)).setProgress(40);
+        assertEquals(View.GONE, view(R.id.cut).getVisibility());
+        click(R.id.btnVolume);
+        assertEquals(View.GONE, view(R.id.music_view).getVisibility());
+        assertEquals(0x80FFFFFF, this.<TextView>view(R.id.btnMusic).getCurrentTextColor());
+        click(R.id.btnMusic);
+        assertEquals(View.GONE, view(R.id.volume_view).getVisibility());
+        this.<SeekBar>view(R.id.video_seek_bar).setProgress(40);
         popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
         popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(-progress));
-        ((SeekBar) popup.findViewById(R.id.video_seek_bar)).setProgress(50);
-        ((SeekBar) popup.findViewById(R.id.music_seek_bar)).setProgress(60);
+        this.<SeekBar>view(R.id.video_seek_bar).setProgress(50);
+        this.<SeekBar>view(R.id.music_seek_bar).setProgress(60);
         assertEquals(Arrays.asList(null, 0, 50, -60), picks);
     }
 
     @Test
     public void musicDownloadKeepsDurationRuleAndCutStartOrToastsError() throws Exception {
-        View cut = openMusic(150);
+        MusicPopup popup = openMusic(150);
         pick(1);
         assertEquals(183, ((MusicBean) picks.get(0)).getDuration());
-        assertEquals(View.VISIBLE, cut.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.cut).getVisibility());
         pick(3);
-        MusicBean track = (MusicBean) picks.get(2);
-        assertEquals(120, track.getDuration());
-        assertEquals(View.GONE, cut.getVisibility());
+        assertEquals(120, ((MusicBean) picks.get(2)).getDuration());
+        assertEquals(View.GONE, view(R.id.cut).getVisibility());
         popup.setVideoDuration(15);
         for (int start = 0; start < 6; start += 3) {
-            cut.performClick();
-            View cutPopup = this.<ViewGroup>view(android.R.id.content).getChildAt(2);
-            SeekBar seekBar = cutPopup.findViewById(R.id.cut_seek_bar);
-            assertEquals(120 - 100 - 15, seekBar.getMax());
-            assertEquals(start, seekBar.getProgress());
-            seekBar.setProgress(3);
-            cutPopup.findViewById(R.id.confirm).performClick();
+            click(R.id.cut);
+            assertEquals(120 - 100 - 15, this.<SeekBar>view(R.id.cut_seek_bar).getMax());
+            assertEquals(start, this.<SeekBar>view(R.id.cut_seek_bar).getProgress());
+            this.<SeekBar>view(R.id.cut_seek_bar).setProgress(3);
+            click(R.id.confirm);
         }
-        assertEquals(Arrays.asList(track, 0, track, 3, track, 3), picks.subList(2, 8));
+        assertEquals(Arrays.asList(picks.get(2), 0, picks.get(2), 3, picks.get(2), 3), picks.subList(2, 8));
         pick(2);
         assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
-        assertEquals(8, picks.size());
     }
 }

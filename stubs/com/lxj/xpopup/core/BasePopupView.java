@@ -1,5 +1,5 @@
-// Stand-in for XPopup's BasePopupView: a dimmed layer over the activity's content, which a tap
-// outside the popup dismisses.
+// Stand-in for XPopup's BasePopupView: a layer over the activity's content, which a tap outside
+// the popup dismisses.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ public class BasePopupView extends FrameLayout {
 
     public BasePopupView(Context context) {
         super(context);
-        setBackgroundColor(0x80000000);
         setOnClickListener(v -> dismiss());
     }
 

@@ -19,10 +19,8 @@ public class CainCommandEditor {
 
     public static String concatVideo(Context context, List<String> videoPaths, String outputPath) {
         File list = new File(context.getCacheDir(), "concat.txt");
-        try (FileWriter writer = new FileWriter(list)) {
-            for (String path : videoPaths) {
-                writer.write("file '" + path + "'\n");
-            }
+        try (PrintWriter writer = new PrintWriter(list)) {
+            for (String path : videoPaths) writer.println("file '" + path + "'");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

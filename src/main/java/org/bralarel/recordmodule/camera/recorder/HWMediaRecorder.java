@@ -26,7 +26,6 @@ public class HWMediaRecorder {
     private CameraDrawer mDrawer;
     private long mFirstTimestamp;
     private long mDuration;
-    private long mAudioStart;
 
     public HWMediaRecorder(OnRecordStateListener listener) { mListener = listener; }
 
@@ -42,7 +41,6 @@ public class HWMediaRecorder {
             mAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mAudioRecorder.setAudioSamplingRate(44100);
             start(mAudioRecorder, audioParams.audioPath + ".m4a");
-            mAudioStart = SystemClock.elapsedRealtime();
         }
         mHandler.post(mListener::onRecordStart);
     }
@@ -76,11 +74,10 @@ public class HWMediaRecorder {
                     EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL_NONE}, 0, config, 0, 1, new int[1], 0);
             mContext = eglCreateContext(mDisplay, config[0], mVideoParams.eglContext, new int[]{EGL_CONTEXT_CLIENT_VERSION, 2, EGL_NONE}, 0);
             mSurface = eglCreateWindowSurface(mDisplay, config[0], mVideoRecorder.getSurface(), new int[]{EGL_NONE}, 0);
-            eglMakeCurrent(mDisplay, mSurface, mSurface, mContext);
-            mDrawer = new CameraDrawer();
             mFirstTimestamp = timestamp;
         }
         eglMakeCurrent(mDisplay, mSurface, mSurface, mContext);
+        if (timestamp == mFirstTimestamp) mDrawer = new CameraDrawer();
         mDrawer.draw(texture, mVideoParams.width, mVideoParams.height);
         long pts = (long) ((timestamp - mFirstTimestamp) / mVideoParams.speedMode.getSpeed());
         EGLExt.eglPresentationTimeANDROID(mDisplay, mSurface, pts);
@@ -94,7 +91,8 @@ public class HWMediaRecorder {
         if (!mRecording) return;
         mRecording = false;
         if (mVideoRecorder != null) {
-            stop(mVideoRecorder);
+            mVideoRecorder.stop();
+            mVideoRecorder.release();
             mVideoRecorder = null;
             eglDestroySurface(mDisplay, mSurface);
             eglDestroyContext(mDisplay, mContext);
@@ -102,7 +100,8 @@ public class HWMediaRecorder {
         RecordInfo video = new RecordInfo(mVideoParams.videoPath, mDuration, MediaType.VIDEO);
         mHandler.post(() -> mListener.onRecordFinish(video));
         if (mEnableAudio) {
-            stop(mAudioRecorder);
+            mAudioRecorder.stop();
+            mAudioRecorder.release();
             float speed = mAudioParams.speedMode.getSpeed();
             String path = mAudioParams.audioPath;
             if (speed == 1) {
@@ -111,18 +110,9 @@ public class HWMediaRecorder {
                 FFmpeg.execute(("ffmpeg -y -i " + path + ".m4a -af asetrate=" + (int) (44100 * speed)
                         + ",aresample=44100 -f mp4 " + path).split(" "));
             }
-            RecordInfo audio = new RecordInfo(path, (long) ((SystemClock.elapsedRealtime() - mAudioStart) * 1000 / speed), MediaType.AUDIO);
+            RecordInfo audio = new RecordInfo(path, mDuration, MediaType.AUDIO);
             mHandler.post(() -> mListener.onRecordFinish(audio));
         }
-    }
-
-    private static void stop(MediaRecorder recorder) {
-        try {
-            recorder.stop();
-        } catch (RuntimeException ignored) {
-            // Stopped before any data: the file stays without media.
-        }
-        recorder.release();
     }
 
     public boolean isRecording() { return mRecording; }

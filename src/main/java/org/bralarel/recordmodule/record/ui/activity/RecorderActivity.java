@@ -191,7 +191,6 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
         SurfaceTexture surfaceTexture = mSurfaceTexture;
         if (surfaceTexture == null) return;
         if (surfaceTexture != mAttached) {
-            if (mAttached != null) mAttached.detachFromGLContext();
             GLES20.glGenTextures(1, mTexture, 0);
             surfaceTexture.attachToGLContext(mTexture[0]);
             mAttached = surfaceTexture;

@@ -12,10 +12,6 @@ public class CameraDrawer {
             .asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
     private final int mProgram = glCreateProgram();
 
-    static {
-        Matrix.setIdentityM(TRANSFORM, 0);
-    }
-
     public CameraDrawer() {
         shader(GL_VERTEX_SHADER, "attribute vec4 aCoord; uniform mat4 uTransform; varying vec2 vCoord;"
                 + " void main() { gl_Position = aCoord * 2.0 - 1.0; vCoord = (uTransform * aCoord).xy; }");

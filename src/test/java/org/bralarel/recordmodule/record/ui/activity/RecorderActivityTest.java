@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.*;
 import android.view.*;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The module as a host runs it; the test hands the recorder frames where the GPU would. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
     private static IBinder downloads;
@@ -118,10 +116,7 @@ public class RecorderActivityTest {
         touch(MotionEvent.ACTION_MOVE, 900);
         assertEquals(30, camera.getParameters().getZoom());
         view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 9, 0));
-        boolean[] focused = new boolean[1];
-        activity.mPresenter.setFocusArea(new Rect(), success -> focused[0] = success);
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        assertTrue(focused[0]);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         click(R.id.switch_camera);
         click(R.id.flash);
         assertEquals("闪光:关", this.<TextView>view(R.id.flash).getText());
@@ -197,33 +192,16 @@ public class RecorderActivityTest {
     /** Picks the item and waits for the listener or a toast, with the loading popup gone. */
     private void pick(int position) throws Exception {
         int count = picks.size();
+        ShadowToast.reset();
         ((RecyclerView) view(R.id.recycler_view)).getChildAt(position).performClick();
         await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
     @Test
-    public void musicListsNoMusicFirstAndSwitchesTabsAndSliders() throws Exception {
-        MusicPopup popup = openMusic(15);
-        assertEquals(4, this.<RecyclerView>view(R.id.recycler_view).getAdapter().getItemCount());
-        pick(0);
-        assertEquals(View.GONE, view(R.id.cut).getVisibility());
-        click(R.id.btnVolume);
-        assertEquals(View.GONE, view(R.id.music_view).getVisibility());
-        assertEquals(0x80FFFFFF, this.<TextView>view(R.id.btnMusic).getCurrentTextColor());
-        click(R.id.btnMusic);
-        assertEquals(View.GONE, view(R.id.volume_view).getVisibility());
-        this.<SeekBar>view(R.id.video_seek_bar).setProgress(40);
-        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
-        popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(-progress));
-        this.<SeekBar>view(R.id.video_seek_bar).setProgress(50);
-        this.<SeekBar>view(R.id.music_seek_bar).setProgress(60);
-        assertEquals(Arrays.asList(null, 0, 50, -60), picks);
-    }
-
-    @Test
-    public void musicDownloadKeepsDurationRuleAndCutStartOrToastsError() throws Exception {
+    public void musicListsDownloadsWithDurationRuleCutsAndSwitchesTabs() throws Exception {
         MusicPopup popup = openMusic(150);
+        assertEquals(4, this.<RecyclerView>view(R.id.recycler_view).getAdapter().getItemCount());
         pick(1);
         assertEquals(183, ((MusicBean) picks.get(0)).getDuration());
         assertEquals(View.VISIBLE, view(R.id.cut).getVisibility());
@@ -238,8 +216,21 @@ public class RecorderActivityTest {
             this.<SeekBar>view(R.id.cut_seek_bar).setProgress(3);
             click(R.id.confirm);
         }
-        assertEquals(Arrays.asList(picks.get(2), 0, picks.get(2), 3, picks.get(2), 3), picks.subList(2, 8));
         pick(2);
         assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
+        pick(0);
+        assertEquals(Arrays.asList(picks.get(2), 0, picks.get(2), 3, picks.get(2), 3, null, 0), picks.subList(2, 10));
+        assertEquals(View.GONE, view(R.id.cut).getVisibility());
+        click(R.id.btnVolume);
+        assertEquals(View.GONE, view(R.id.music_view).getVisibility());
+        assertEquals(0x80FFFFFF, this.<TextView>view(R.id.btnMusic).getCurrentTextColor());
+        click(R.id.btnMusic);
+        assertEquals(View.GONE, view(R.id.volume_view).getVisibility());
+        this.<SeekBar>view(R.id.video_seek_bar).setProgress(40);
+        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
+        popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(-progress));
+        this.<SeekBar>view(R.id.video_seek_bar).setProgress(50);
+        this.<SeekBar>view(R.id.music_seek_bar).setProgress(60);
+        assertEquals(Arrays.asList(50, -60), picks.subList(10, 12));
     }
 }

@@ -27,6 +27,7 @@ import org.bralarel.recordmodule.record.utils.renderer.*;
 
 public class RecorderActivity extends Activity implements GLSurfaceView.Renderer {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    private static final String[] SPEEDS = {"慢", "标准", "快"};
     public View cameraTab;
     RecordPresenter mPresenter;
     volatile SurfaceTexture mSurfaceTexture;
@@ -41,6 +42,7 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
     private SeekBar mPauseAt;
     private BasePopupView mProgressDialog;
     private float mStartSpan;
+    private int mSpeed = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,14 +60,20 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
         mRecord = findViewById(R.id.record);
         mFlash = findViewById(R.id.flash);
         mPauseAt = findViewById(R.id.pause_at);
-        mPauseAt.setMax((int) mPresenter.getMaxDuration());
-        cameraTab = findViewById(R.id.camera_tab);
-        ((RadioGroup) cameraTab).setOnCheckedChangeListener((group, id) -> {
-            mPresenter.setRecordSeconds(id == R.id.seconds_60 ? 60 : 15);
+        Button tab = findViewById(R.id.camera_tab);
+        cameraTab = tab;
+        tab.setOnClickListener(v -> {
+            int seconds = tab.getText().equals("15秒") ? 60 : 15;
+            tab.setText(seconds + "秒");
+            mPresenter.setRecordSeconds(seconds);
             mPauseAt.setMax((int) mPresenter.getMaxDuration());
         });
-        ((RadioGroup) findViewById(R.id.speed)).setOnCheckedChangeListener((group, id) -> mPresenter.setSpeedMode(
-                id == R.id.speed_slow ? SpeedMode.SLOW : id == R.id.speed_fast ? SpeedMode.FAST : SpeedMode.NORMAL));
+        Button speed = findViewById(R.id.speed);
+        speed.setOnClickListener(v -> {
+            mSpeed = (mSpeed + 1) % 3;
+            speed.setText(SPEEDS[mSpeed]);
+            mPresenter.setSpeedMode(SpeedMode.values()[mSpeed]);
+        });
         ((CompoundButton) findViewById(R.id.audio)).setOnCheckedChangeListener((button, checked) -> mPresenter.setAudioEnable(checked));
         mRecord.setOnClickListener(v -> {
             if (mControls.getVisibility() != View.VISIBLE) {

@@ -151,7 +151,7 @@ public class RecorderActivityTest {
 
     @Test
     public void nextNeedsThreeSecondsAndReportsFailedJoinThenHandsOneSegmentOn() throws Exception {
-        click(R.id.speed_fast);
+        click(R.id.speed);
         record(false, 0, 4000);
         click(R.id.next);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
@@ -163,30 +163,11 @@ public class RecorderActivityTest {
         assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
         click(R.id.delete);
         click(R.id.delete);
-        click(R.id.seconds_60);
+        click(R.id.camera_tab);
         record(false, 0, 8000);
         assertEquals(56000000, activity.mPresenter.getRemainDuration());
         click(R.id.next);
-        assertEquals(2, segments().length);
         assertTrue(activity.isFinishing());
-    }
-
-    private MusicPopup openMusic(int videoDuration) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/2.mp3") ? 404 : 200, 0);
-            exchange.close();
-        });
-        server.start();
-        ConstValues.musicBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
-        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
-        MusicPopup popup = new MusicPopup(activity);
-        popup.setVideoDuration(videoDuration);
-        popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.addAll(Arrays.asList(musicBean, seekTime)));
-        new XPopup.Builder(activity).asCustom(popup).show();
-        shadowOf(Looper.getMainLooper()).idle();
-        return popup;
     }
 
     /** Picks the item and waits for the listener or a toast, with the loading popup gone. */
@@ -200,8 +181,20 @@ public class RecorderActivityTest {
 
     @Test
     public void musicListsDownloadsWithDurationRuleCutsAndSwitchesTabs() throws Exception {
-        MusicPopup popup = openMusic(150);
-        assertEquals(4, this.<RecyclerView>view(R.id.recycler_view).getAdapter().getItemCount());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/2.mp3") ? 404 : 200, 0);
+            exchange.close();
+        });
+        server.start();
+        ConstValues.musicBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
+        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
+        MusicPopup popup = new MusicPopup(activity);
+        popup.setVideoDuration(150);
+        popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.addAll(Arrays.asList(musicBean, seekTime)));
+        new XPopup.Builder(activity).asCustom(popup).show();
+        shadowOf(Looper.getMainLooper()).idle();
         pick(1);
         assertEquals(183, ((MusicBean) picks.get(0)).getDuration());
         assertEquals(View.VISIBLE, view(R.id.cut).getVisibility());

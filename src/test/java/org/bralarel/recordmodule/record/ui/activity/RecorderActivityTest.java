@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
-    private static IBinder downloads;
     private final ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class);
     private final RecorderActivity activity = controller.get();
     private final List<Object> picks = new ArrayList<>();
@@ -49,10 +48,8 @@ public class RecorderActivityTest {
         }
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO");
         Intent intent = new Intent(activity, SeparateProcessService.class);
-        if (downloads == null) {
-            downloads = Robolectric.buildService(SeparateProcessService.class, intent).create().get().onBind(intent);
-        }
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), downloads);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(SeparateProcessService.class, intent).create().get().onBind(intent));
         controller.setup();
     }
 
@@ -89,8 +86,8 @@ public class RecorderActivityTest {
             activity.mPresenter.onRecordFrameAvailable(1, time * 1000000);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi", "-i", "sine=d=1", "-map", "0", "-f",
-                "mp4", field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4", field("mAudioParams", "audioPath")).start().waitFor();
+        new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi", "-i", "sine=d=1", "-map", "0",
+                field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4", field("mAudioParams", "audioPath")).start().waitFor();
         view(R.id.record).performClick();
         await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
     }
@@ -104,9 +101,7 @@ public class RecorderActivityTest {
     @Test
     public void startsWithBackCameraZoomsFocusesSwitchesAndFollowsLifecycle() {
         Camera camera = field("mCameraController", "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        assertEquals(activity.getResources().getDisplayMetrics().widthPixels * size.width / size.height,
-                view(R.id.surface_view).getLayoutParams().height);
+        assertEquals(320 * 640 / 480, view(R.id.surface_view).getLayoutParams().height);
         activity.onSurfaceCreated(null, null);
         activity.onDrawFrame(null);
         Camera.Parameters parameters = camera.getParameters();

@@ -1,12 +1,12 @@
-// Stand-in for the native FFmpeg library that the module calls on a device: runs Debian's ffmpeg
-// program with the same command line, whose first word names the program.
+// Stand-in for the native FFmpeg library the module calls on a device: runs Debian's ffmpeg with
+// the same command line.
 package org.ffmpeg;
 
 import java.util.Scanner;
 
 public class FFmpeg {
 
-    /** null when ffmpeg exits with 0, else its exit code and the end of what it printed. */
+    /** null on success, else the exit code and the end of what ffmpeg printed. */
     public static String execute(String[] command) {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -1,4 +1,4 @@
-// Stand-in for the XPopup library, which no reachable registry serves: the builder calls made here.
+// Stand-in for the XPopup library, which no reachable registry serves.
 package com.lxj.xpopup;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class XPopup {
 
         public Builder(Context context) { this.context = context; }
 
-        /** The stand-in's popups are not dragged. */
         public Builder enableDrag(boolean enableDrag) { return this; }
 
         public LoadingPopupView asLoading() { return new LoadingPopupView(context); }

@@ -14,7 +14,7 @@ public class CainCommandEditor {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public static String mergeAudioVideo(String videoPath, String audioPath, String outputPath) {
-        return "ffmpeg -y -i " + videoPath + " -i " + audioPath + " -map 0:v -map 1:a -c copy -shortest " + outputPath;
+        return "ffmpeg -y -i " + videoPath + " -i " + audioPath + " -c copy -shortest " + outputPath;
     }
 
     public static String concatVideo(Context context, List<String> videoPaths, String outputPath) {

@@ -57,8 +57,7 @@ public class HWMediaRecorder {
 
     public synchronized void frameAvailable(int texture, long timestamp) {
         if (!mRecording) return;
-        EGLSurface draw = eglGetCurrentSurface(EGL_DRAW);
-        EGLSurface read = eglGetCurrentSurface(EGL_READ);
+        EGLSurface surface = eglGetCurrentSurface(EGL_DRAW);
         EGLContext context = eglGetCurrentContext();
         if (mVideoRecorder == null) {
             mVideoRecorder = new MediaRecorder();
@@ -82,7 +81,7 @@ public class HWMediaRecorder {
         long pts = (long) ((timestamp - mFirstTimestamp) / mVideoParams.speedMode.getSpeed());
         EGLExt.eglPresentationTimeANDROID(mDisplay, mSurface, pts);
         eglSwapBuffers(mDisplay, mSurface);
-        eglMakeCurrent(mDisplay, draw, read, context);
+        eglMakeCurrent(mDisplay, surface, surface, context);
         long duration = mDuration = pts / 1000;
         mHandler.post(() -> mListener.onRecording(duration));
     }

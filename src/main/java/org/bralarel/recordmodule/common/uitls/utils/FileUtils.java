@@ -1,6 +1,7 @@
 package org.bralarel.recordmodule.common.uitls.utils;
 
 import java.io.*;
+import java.nio.channels.FileChannel;
 
 public class FileUtils {
 
@@ -9,11 +10,8 @@ public class FileUtils {
     }
 
     public static boolean copyFile(String src, String dst) {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        try (FileChannel in = new FileInputStream(src).getChannel(); FileChannel out = new FileOutputStream(dst).getChannel()) {
+            in.transferTo(0, in.size(), out);
             return true;
         } catch (IOException e) {
             return false;

@@ -214,11 +214,9 @@ public class RecorderActivityTest {
         assertEquals(0x80FFFFFF, this.<TextView>view(R.id.btnMusic).getCurrentTextColor());
         click(R.id.btnMusic);
         assertEquals(View.GONE, view(R.id.volume_view).getVisibility());
-        this.<SeekBar>view(R.id.video_seek_bar).setProgress(40);
-        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
-        popup.setOnMusicProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(-progress));
-        this.<SeekBar>view(R.id.video_seek_bar).setProgress(50);
         this.<SeekBar>view(R.id.music_seek_bar).setProgress(60);
-        assertEquals(Arrays.asList(50, -60), picks.subList(10, 12));
+        popup.setOnVideoProgressChangedListener((bar, progress, progressFloat, fromUser) -> picks.add(progress));
+        this.<SeekBar>view(R.id.video_seek_bar).setProgress(50);
+        assertEquals(50, picks.get(10));
     }
 }

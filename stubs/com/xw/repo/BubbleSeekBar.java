@@ -1,4 +1,4 @@
-// Stand-in for BubbleSeekBar, which no reachable registry serves: a SeekBar with its listener.
+// Stand-in for BubbleSeekBar, which no reachable registry serves: a plain SeekBar.
 package com.xw.repo;
 
 import android.content.Context;

@@ -6,7 +6,5 @@ import android.widget.Toast;
 
 public class Toasty {
 
-    public static Toast normal(Context context, CharSequence message) {
-        return Toast.makeText(context, message, Toast.LENGTH_SHORT);
-    }
+    public static Toast normal(Context context, CharSequence message) { return Toast.makeText(context, message, Toast.LENGTH_SHORT); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for XPopup's BasePopupView: a layer over the activity's content, which a tap outside
-// the popup dismisses.
+// Stand-in for XPopup's BasePopupView: a layer over the activity that a tap outside the popup dismisses.
 package com.lxj.xpopup.core;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for XPopup's BottomPopupView: the popup's layout at the bottom of the screen.
+// Stand-in for XPopup's BottomPopupView: its layout at the bottom of the screen.
 package com.lxj.xpopup.core;
 
 import android.content.Context;

@@ -101,8 +101,7 @@ public class RecorderActivity extends Activity implements GLSurfaceView.Renderer
                 float span = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                 if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) mStartSpan = span;
                 mPresenter.setZoom(span - mStartSpan);
-            } else if (event.getAction() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < 300) {
-                // The sensor lies at 90 degrees to the portrait screen; focus areas span -1000..1000.
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 int x = (int) (event.getY() * 1800 / v.getHeight()) - 900;
                 int y = 900 - (int) (event.getX() * 1800 / v.getWidth());
                 mPresenter.setFocusArea(new Rect(x - 100, y - 100, x + 100, y + 100), success -> {

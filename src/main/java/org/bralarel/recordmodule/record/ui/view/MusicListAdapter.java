@@ -18,7 +18,6 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         mData.clear();
         mData.add(null);
         mData.addAll(data);
-        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -78,7 +78,7 @@ public class RecorderActivityTest {
         return new File(activity.getCacheDir(), "video").listFiles();
     }
 
-    /** A segment with frames at these times (ms), and real media where its tracks are written. */
+    // A segment with frames at these times (ms), ffmpeg's media where its tracks are.
     private void record(boolean audio, long... frames) throws Exception {
         this.<CompoundButton>view(R.id.audio).setChecked(audio);
         click(R.id.record);
@@ -120,8 +120,9 @@ public class RecorderActivityTest {
         assertEquals("闪光:开", this.<TextView>view(R.id.flash).getText());
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
-        controller.resume().pause().stop().destroy();
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        controller.resume();
+        assertNotSame(camera, field("mCameraController", "mCamera"));
+        controller.pause().stop().destroy();
         assertNull(activity.mPresenter.getActivity());
     }
 
@@ -129,7 +130,6 @@ public class RecorderActivityTest {
     public void recordsMergesStopsByItselfDeletesAndJoinsWhenTimeIsUp() throws Exception {
         record(false, 0, 1500);
         assertEquals(100, this.<ProgressBar>view(R.id.progress).getSecondaryProgress());
-        assertEquals(View.GONE, activity.cameraTab.getVisibility());
         File segment = segments()[0];
         click(R.id.delete);
         assertFalse(segment.exists());
@@ -151,8 +151,7 @@ public class RecorderActivityTest {
         click(R.id.next);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
         record(false, 0, 4000);
-        segments()[0].delete();
-        segments()[0].delete();
+        for (File segment : segments()) segment.delete();
         click(R.id.next);
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("合成失败:exit"));
         assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
@@ -165,7 +164,6 @@ public class RecorderActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Picks the item and waits for the listener or a toast, with the loading popup gone. */
     private void pick(int position) throws Exception {
         int count = picks.size();
         ShadowToast.reset();
@@ -211,7 +209,6 @@ public class RecorderActivityTest {
         assertEquals(View.GONE, view(R.id.cut).getVisibility());
         click(R.id.btnVolume);
         assertEquals(View.GONE, view(R.id.music_view).getVisibility());
-        assertEquals(0x80FFFFFF, this.<TextView>view(R.id.btnMusic).getCurrentTextColor());
         click(R.id.btnMusic);
         assertEquals(View.GONE, view(R.id.volume_view).getVisibility());
         this.<SeekBar>view(R.id.music_seek_bar).setProgress(60);

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class BasePopupView extends FrameLayout {
-    private boolean created;
-
     public BasePopupView(Context context) {
         super(context);
         setOnClickListener(v -> dismiss());
@@ -16,8 +14,7 @@ public class BasePopupView extends FrameLayout {
 
     public BasePopupView show() {
         if (getParent() == null) ((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content)).addView(this);
-        if (!created) onCreate();
-        created = true;
+        if (getChildCount() == 0) onCreate();
         return this;
     }
 

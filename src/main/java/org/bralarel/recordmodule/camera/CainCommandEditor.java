@@ -30,22 +30,18 @@ public class CainCommandEditor {
     public void execCommand(String cmd, SimpleCommandCallback callback) {
         mExecutor.execute(() -> {
             String error = FFmpeg.execute(cmd.split(" "));
-            if (!mExecutor.isShutdown()) {
-                mHandler.post(() -> {
-                    if (error == null) {
-                        callback.onFinish();
-                    } else {
-                        callback.onError(error);
-                    }
-                });
-            }
+            mHandler.post(() -> {
+                if (mExecutor.isShutdown()) return;
+                if (error == null) {
+                    callback.onFinish();
+                } else {
+                    callback.onError(error);
+                }
+            });
         });
     }
 
-    public void release() {
-        mExecutor.shutdownNow();
-        mHandler.removeCallbacksAndMessages(null);
-    }
+    public void release() { mExecutor.shutdownNow(); }
 
     public static class SimpleCommandCallback {
 

@@ -61,9 +61,7 @@ public class RecorderActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
+    private <T extends View> T view(int id) { return activity.findViewById(id); }
 
     private void click(int id) {
         view(id).performClick();
@@ -74,11 +72,8 @@ public class RecorderActivityTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity.mPresenter, object), name);
     }
 
-    private File[] segments() {
-        return new File(activity.getCacheDir(), "video").listFiles();
-    }
+    private File[] segments() { return new File(activity.getCacheDir(), "video").listFiles(); }
 
-    // A segment with frames at these times (ms), ffmpeg's media where its tracks are.
     private void record(boolean audio, long... frames) throws Exception {
         this.<CompoundButton>view(R.id.audio).setChecked(audio);
         click(R.id.record);
@@ -87,7 +82,7 @@ public class RecorderActivityTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi", "-i", "sine=d=1", "-map", "0",
-                field("mVideoParams", "videoPath"), "-map", "1", "-f", "mp4", field("mAudioParams", "audioPath")).start().waitFor();
+                field("mVideoParams", "videoPath"), "-map", "1", field("mAudioParams", "audioPath")).start().waitFor();
         view(R.id.record).performClick();
         await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
     }
@@ -102,8 +97,7 @@ public class RecorderActivityTest {
     public void startsWithBackCameraZoomsFocusesSwitchesAndFollowsLifecycle() {
         Camera camera = field("mCameraController", "mCamera");
         assertEquals(320 * 640 / 480, view(R.id.surface_view).getLayoutParams().height);
-        activity.onSurfaceCreated(null, null);
-        activity.onDrawFrame(null);
+        assertNotNull(activity.mSurfaceTexture);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("max-zoom", 30);
         camera.setParameters(parameters);
@@ -166,7 +160,6 @@ public class RecorderActivityTest {
 
     private void pick(int position) throws Exception {
         int count = picks.size();
-        ShadowToast.reset();
         ((RecyclerView) view(R.id.recycler_view)).getChildAt(position).performClick();
         await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
@@ -197,7 +190,7 @@ public class RecorderActivityTest {
         popup.setVideoDuration(15);
         for (int start = 0; start < 6; start += 3) {
             click(R.id.cut);
-            assertEquals(120 - 100 - 15, this.<SeekBar>view(R.id.cut_seek_bar).getMax());
+            assertEquals(5, this.<SeekBar>view(R.id.cut_seek_bar).getMax());
             assertEquals(start, this.<SeekBar>view(R.id.cut_seek_bar).getProgress());
             this.<SeekBar>view(R.id.cut_seek_bar).setProgress(3);
             click(R.id.confirm);

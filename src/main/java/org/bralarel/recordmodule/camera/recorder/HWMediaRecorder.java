@@ -65,6 +65,7 @@ public class HWMediaRecorder {
             mVideoRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mVideoRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mVideoRecorder.setVideoSize(mVideoParams.width, mVideoParams.height);
+            mVideoRecorder.setVideoEncodingBitRate(mVideoParams.width * mVideoParams.height * 4);
             start(mVideoRecorder, mVideoParams.videoPath);
             mDisplay = eglGetDisplay(EGL_DEFAULT_DISPLAY);
             EGLConfig[] config = new EGLConfig[1];

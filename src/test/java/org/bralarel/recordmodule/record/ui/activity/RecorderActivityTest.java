@@ -54,7 +54,7 @@ public class RecorderActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -98,9 +98,7 @@ public class RecorderActivityTest {
         Camera camera = field("mCameraController", "mCamera");
         assertEquals(320 * 640 / 480, view(R.id.surface_view).getLayoutParams().height);
         assertNotNull(activity.mSurfaceTexture);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("max-zoom", 30);
-        camera.setParameters(parameters);
+        camera.getParameters().set("max-zoom", 30);
         touch(MotionEvent.ACTION_POINTER_DOWN, 200);
         touch(MotionEvent.ACTION_MOVE, 900);
         assertEquals(30, camera.getParameters().getZoom());

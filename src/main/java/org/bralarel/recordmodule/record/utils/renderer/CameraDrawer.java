@@ -8,8 +8,8 @@ import java.nio.*;
 
 public class CameraDrawer {
     public static final float[] TRANSFORM = new float[16];
-    private static final FloatBuffer SQUARE = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder())
-            .asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+    private static final Buffer SQUARE = ((Buffer) ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder())
+            .asFloatBuffer().put(new float[]{0, 0, 1, 0, 0, 1, 1, 1})).position(0);
     private final int mProgram = glCreateProgram();
 
     public CameraDrawer() {
@@ -26,7 +26,7 @@ public class CameraDrawer {
         glUseProgram(mProgram);
         int coord = glGetAttribLocation(mProgram, "aCoord");
         glEnableVertexAttribArray(coord);
-        glVertexAttribPointer(coord, 2, GL_FLOAT, false, 0, SQUARE.position(0));
+        glVertexAttribPointer(coord, 2, GL_FLOAT, false, 0, SQUARE);
         glUniformMatrix4fv(glGetUniformLocation(mProgram, "uTransform"), 1, false, TRANSFORM, 0);
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);

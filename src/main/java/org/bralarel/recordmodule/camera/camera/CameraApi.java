@@ -8,11 +8,12 @@ public class CameraApi {
     public static boolean hasCamera2(Context context) {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String id : manager.getCameraIdList()) {
+            String[] ids = manager.getCameraIdList();
+            for (String id : ids) {
                 Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) return false;
             }
-            return manager.getCameraIdList().length > 0;
+            return ids.length > 0;
         } catch (CameraAccessException e) {
             return false;
         }

@@ -6,7 +6,6 @@ import java.util.Scanner;
 
 public class FFmpeg {
 
-    /** null on success, else the exit code and the end of what ffmpeg printed. */
     public static String execute(String[] command) {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

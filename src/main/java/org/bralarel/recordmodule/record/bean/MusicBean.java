@@ -24,7 +24,5 @@ public class MusicBean {
 
     public void setDuration(long duration) { this.duration = duration; }
 
-    public String getLocalPath() { return localPath; }
-
     public void setLocalPath(String localPath) { this.localPath = localPath; }
 }

@@ -105,10 +105,10 @@ public class MusicPopup extends BaseBottomPopupView {
         });
         adapter = new MusicListAdapter();
         adapter.setNewData(MusicDataFactory.getMusicBeanList());
-        // A null item means "no music". The controls shown above are hidden again and the listener
+        // A null item means "no music". The volume shown above is hidden again and the listener
         // gets null with seek time 0.
         adapter.setOnItemClickListener(musicBean -> {
-            cut.setVisibility(VISIBLE);
+            cut.setVisibility(GONE);
             volumeMusicView.setVisibility(VISIBLE);
             selectedMusicBean = musicBean;
             if (musicBean == null) {
@@ -146,6 +146,7 @@ public class MusicPopup extends BaseBottomPopupView {
                                 }
                                 musicBean.setDuration(duration1);
                                 setMaxDuration((int) duration1);
+                                mStartTime = 0;
                                 // A track shorter than the video leaves nothing to trim, so cut is
                                 // hidden.
                                 if (duration1 < mVideoDuration) {

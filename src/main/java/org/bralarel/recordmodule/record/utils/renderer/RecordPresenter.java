@@ -221,22 +221,34 @@ public class RecordPresenter implements OnSurfaceTextureListener, OnFrameAvailab
             // The segment is recorded only after the merge finishes. Once no time remains, editing
             // starts automatically.
             final String currentFile = ConstValues.getVideoCachePath(mActivity);
-            String cmd = CainCommandEditor.mergeAudioVideo(mVideoInfo.getFileName(), mAudioInfo.getFileName(), currentFile);
+            final String videoFile = currentFile + ".mp4", audioFile = currentFile + ".aac";
+            FileUtils.moveFile(mVideoInfo.getFileName(), videoFile);
+            FileUtils.moveFile(mAudioInfo.getFileName(), audioFile);
+            final long duration = mVideoInfo.getDuration();
+            final float progress = mCurrentProgress;
+            mCurrentProgress = 0;
+            mAudioInfo = null;
+            mVideoInfo = null;
+            String cmd = CainCommandEditor.mergeAudioVideo(videoFile, audioFile, currentFile);
             mCommandEditor.execCommand(cmd, new CainCommandEditor.SimpleCommandCallback() {
                 @Override
                 public void onFinish() {
                     super.onFinish();
                     Log.i(TAG, "mergeAudioVideo onFinish: " + currentFile);
-                    mVideoList.add(new MediaInfo(currentFile, mVideoInfo.getDuration()));
-                    mRemainDuration -= mVideoInfo.getDuration();
-                    mActivity.addProgressSegment(mCurrentProgress);
+                    FileUtils.deleteFile(videoFile);
+                    FileUtils.deleteFile(audioFile);
+                    mVideoList.add(new MediaInfo(currentFile, duration));
+                    mRemainDuration -= duration;
+                    mActivity.addProgressSegment(progress);
                     mActivity.showViews();
-                    mCurrentProgress = 0;
-                    mAudioInfo = null;
-                    mVideoInfo = null;
                     if (mRemainDuration <= 0) {
                         mergeAndEdit();
                     }
+                }
+
+                @Override
+                public void onError(String message) {
+                    mActivity.toast("合成失败:" + message);
                 }
             });
         }

@@ -9,17 +9,14 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService;
 import com.lxj.xpopup.XPopup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.*;
 
 import org.bralarel.recordmodule.R;
 import org.bralarel.recordmodule.record.bean.MusicBean;
@@ -37,6 +34,7 @@ public class RecorderActivityTest {
     private final ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class);
     private final RecorderActivity activity = controller.get();
     private final List<Object> picks = new ArrayList<>();
+    private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
     @Before
     public void setUp() {
@@ -53,19 +51,21 @@ public class RecorderActivityTest {
         controller.setup();
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    private void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            looper.idleFor(50, TimeUnit.MILLISECONDS);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.call());
     }
+
+    private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     private <T extends View> T view(int id) { return activity.findViewById(id); }
 
     private void click(int id) {
         view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        looper.idle();
     }
 
     private <T> T field(String object, String name) {
@@ -79,18 +79,12 @@ public class RecorderActivityTest {
         click(R.id.record);
         for (long time : frames) {
             activity.mPresenter.onRecordFrameAvailable(1, time * 1000000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            looper.runOneTask();
         }
-        new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=d=1", "-f", "lavfi", "-i", "sine=d=1", "-map", "0",
-                field("mVideoParams", "videoPath"), "-map", "1", field("mAudioParams", "audioPath")).start().waitFor();
+        new ProcessBuilder(("ffmpeg -y -f lavfi -i testsrc=d=1 -f lavfi -i sine=d=1 -map 0 " + field("mVideoParams", "videoPath")
+                + " -map 1 " + field("mAudioParams", "audioPath")).split(" ")).start().waitFor();
         view(R.id.record).performClick();
         await(() -> view(R.id.controls).getVisibility() == View.VISIBLE);
-    }
-
-    private void touch(int action, float x) {
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[1].x = x;
-        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -99,8 +93,9 @@ public class RecorderActivityTest {
         assertEquals(320 * 640 / 480, view(R.id.surface_view).getLayoutParams().height);
         assertNotNull(activity.mSurfaceTexture);
         camera.getParameters().set("max-zoom", 30);
-        touch(MotionEvent.ACTION_POINTER_DOWN, 200);
-        touch(MotionEvent.ACTION_MOVE, 900);
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[1].x = 900;
+        view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(30, camera.getParameters().getZoom());
         view(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 9, 0));
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
@@ -127,8 +122,12 @@ public class RecorderActivityTest {
         assertFalse(segment.exists());
         assertEquals(View.VISIBLE, activity.cameraTab.getVisibility());
         this.<SeekBar>view(R.id.pause_at).setProgress(2000);
+        Semaphore gate = new Semaphore(0);
+        this.<Executor>field("mCommandEditor", "mExecutor").execute(gate::acquireUninterruptibly);
         record(true, 0, 1900, 2100);
-        await(() -> segments().length == 1);
+        record(true, 0, 3000);
+        gate.release();
+        await(() -> activity.mPresenter.getRemainDuration() == 9900000);
         long merged = segments()[0].length();
         this.<SeekBar>view(R.id.pause_at).setProgress(0);
         record(true, 0, 13000);
@@ -141,11 +140,11 @@ public class RecorderActivityTest {
         click(R.id.speed);
         record(false, 0, 4000);
         click(R.id.next);
-        assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
+        assertEquals("视频太短", toast());
         record(false, 0, 4000);
         for (File segment : segments()) segment.delete();
         click(R.id.next);
-        await(() -> ShadowToast.getTextOfLatestToast().startsWith("合成失败:exit"));
+        await(() -> toast().startsWith("合成失败:exit"));
         assertEquals(1, this.<ViewGroup>view(android.R.id.content).getChildCount());
         click(R.id.delete);
         click(R.id.delete);
@@ -158,8 +157,8 @@ public class RecorderActivityTest {
 
     private void pick(int position) throws Exception {
         int count = picks.size();
-        ((RecyclerView) view(R.id.recycler_view)).getChildAt(position).performClick();
-        await(() -> picks.size() > count || ShadowToast.getTextOfLatestToast() != null);
+        ((ViewGroup) view(R.id.recycler_view)).getChildAt(position).performClick();
+        await(() -> picks.size() > count || toast() != null);
         assertEquals(2, this.<ViewGroup>view(android.R.id.content).getChildCount());
     }
 
@@ -172,13 +171,13 @@ public class RecorderActivityTest {
         });
         server.start();
         ConstValues.musicBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "1.mp3"), 9, "183500");
-        ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, "3.mp3"), 9, "183500");
+        for (String track : new String[]{"1.mp3", "3.mp3"})
+            ShadowMediaMetadataRetriever.addMetadata(ConstValues.getAudioCachePath(activity, track), 9, "183500");
         MusicPopup popup = new MusicPopup(activity);
         popup.setVideoDuration(150);
         popup.setOnMusicSelectedListener((musicBean, seekTime) -> picks.addAll(Arrays.asList(musicBean, seekTime)));
         new XPopup.Builder(activity).asCustom(popup).show();
-        shadowOf(Looper.getMainLooper()).idle();
+        looper.idle();
         pick(1);
         assertEquals(183, ((MusicBean) picks.get(0)).getDuration());
         assertEquals(View.VISIBLE, view(R.id.cut).getVisibility());
@@ -188,16 +187,17 @@ public class RecorderActivityTest {
         popup.setVideoDuration(15);
         for (int start = 0; start < 6; start += 3) {
             click(R.id.cut);
-            assertEquals(5, this.<SeekBar>view(R.id.cut_seek_bar).getMax());
-            assertEquals(start, this.<SeekBar>view(R.id.cut_seek_bar).getProgress());
-            this.<SeekBar>view(R.id.cut_seek_bar).setProgress(3);
+            SeekBar bar = view(R.id.cut_seek_bar);
+            assertEquals(5, bar.getMax());
+            assertEquals(start, bar.getProgress());
+            bar.setProgress(3);
             click(R.id.confirm);
         }
         pick(2);
-        assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载出错", toast());
+        assertEquals(View.GONE, view(R.id.cut).getVisibility());
         pick(0);
         assertEquals(Arrays.asList(picks.get(2), 0, picks.get(2), 3, picks.get(2), 3, null, 0), picks.subList(2, 10));
-        assertEquals(View.GONE, view(R.id.cut).getVisibility());
         click(R.id.btnVolume);
         assertEquals(View.GONE, view(R.id.music_view).getVisibility());
         click(R.id.btnMusic);

@@ -288,14 +288,14 @@ public class RecordPresenter implements OnSurfaceTextureListener, OnFrameAvailab
      * reappears once no segments are left.
      */
     public void deleteLastVideo() {
-        int size = mVideoList.size() - 1;
-        if (size >= 0) {
-            MediaInfo info = mVideoList.get(size);
+        int last = mVideoList.size() - 1;
+        if (last >= 0) {
+            MediaInfo info = mVideoList.get(last);
             String path = info.getFileName();
             mRemainDuration += info.getDuration();
             if (!TextUtils.isEmpty(path)) {
                 FileUtils.deleteFile(path);
-                mVideoList.remove(size);
+                mVideoList.remove(last);
             }
         }
         mActivity.deleteProgressSegment();
@@ -399,9 +399,8 @@ public class RecordPresenter implements OnSurfaceTextureListener, OnFrameAvailab
             return;
         }
         if (mVideoList.size() == 1) {
-            String outputFile1 = mVideoList.get(0).getFileName();
             String outputFile = ConstValues.getVideoCachePath(mActivity);
-            FileUtils.copyFile(outputFile1, outputFile);
+            FileUtils.copyFile(mVideoList.get(0).getFileName(), outputFile);
             mActivity.goToEditActivity(outputFile);
         } else {
             mActivity.showProgressDialog("正在合成");

@@ -135,21 +135,21 @@ public class MusicPopup extends BaseBottomPopupView {
                                 loading.dismiss();
                                 musicBean.setLocalPath(task.getPath());
                                 // Turns the file's length into seconds, e.g. 183500 becomes 183.5.
-                                float duration = AppUtils.getDuration(task.getPath()) / 1000f;
-                                long duration1 = musicBean.getDuration();
+                                float fileDuration = AppUtils.getDuration(task.getPath()) / 1000f;
+                                long duration = musicBean.getDuration();
                                 // The declared length is kept unless it is 1 or less, or longer
                                 // than the file. Otherwise the file length is used, truncated:
                                 // declared 200 with a 183.5 file gives 183, and declared 0 gives
                                 // 183 too.
-                                if (duration1 <= 1 || duration1 > duration) {
-                                    duration1 = (long) duration;
+                                if (duration <= 1 || duration > fileDuration) {
+                                    duration = (long) fileDuration;
                                 }
-                                musicBean.setDuration(duration1);
-                                setMaxDuration((int) duration1);
+                                musicBean.setDuration(duration);
+                                setMaxDuration((int) duration);
                                 mStartTime = 0;
                                 // A track shorter than the video leaves nothing to trim, so cut is
                                 // hidden.
-                                if (duration1 < mVideoDuration) {
+                                if (duration < mVideoDuration) {
                                     cut.setVisibility(GONE);
                                 } else {
                                     cut.setVisibility(VISIBLE);
